@@ -1,0 +1,82 @@
+package de.ixdevo.x.mail.data.local
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import de.ixdevo.x.mail.model.Contact
+import de.ixdevo.x.mail.model.ImportanceLevel
+import de.ixdevo.x.mail.model.MailMessageSummary
+
+@Database(
+    entities = [
+        MessageMetaEntity::class,
+        ContactEntity::class,
+        ScheduledMailEntity::class,
+        SnoozedMessageEntity::class,
+        MessageCacheEntity::class
+    ],
+    version = 1,
+    exportSchema = true
+)
+/**
+ * Changing any listed entity requires raising the version and adding a migration.
+ */
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun messageMetaDao(): MessageMetaDao
+    abstract fun contactDao(): ContactDao
+    abstract fun scheduledMailDao(): ScheduledMailDao
+    abstract fun snoozedMessageDao(): SnoozedMessageDao
+    abstract fun messageCacheDao(): MessageCacheDao
+}
+
+fun ContactEntity.toModel(): Contact = Contact(
+    id = id,
+    name = name,
+    email = email
+)
+
+/**
+ * A blank id falls back to the email address, so such a contact is keyed by its address and
+ * re-saving it replaces the earlier row.
+ */
+fun Contact.toEntity(accountEmail: String): ContactEntity =
+    ContactEntity(
+        id = id.ifBlank { email },
+        accountEmail = accountEmail,
+        name = name,
+        email = email
+    )
+
+fun MailMessageSummary.toCacheEntity(accountEmail: String): MessageCacheEntity =
+    MessageCacheEntity(
+        key = "$accountEmail|$folderFullName|$uid",
+        accountEmail = accountEmail,
+        folderFullName = folderFullName,
+        uid = uid,
+        subject = subject,
+        sender = from,
+        recipients = to,
+        date = date,
+        preview = preview,
+        isSeen = isSeen,
+        hasAttachments = hasAttachments,
+        isFlagged = isFlagged,
+        importance = importance.name
+    )
+
+/**
+ * An unknown or empty importance string becomes NONE instead of throwing.
+ */
+fun MessageCacheEntity.toModel(): MailMessageSummary =
+    MailMessageSummary(
+        uid = uid,
+        folderFullName = folderFullName,
+        subject = subject,
+        from = sender,
+        to = recipients,
+        date = date,
+        preview = preview,
+        isSeen = isSeen,
+        hasAttachments = hasAttachments,
+        isFlagged = isFlagged,
+        importance = runCatching { ImportanceLevel.valueOf(importance) }.getOrDefault(ImportanceLevel.NONE)
+    )

@@ -1,0 +1,15 @@
+package de.ixdevo.x.mail.model
+
+/** Zustand der Compose-Maske. */
+data class ComposeRequest(
+    val to: String = "",
+    val cc: String = "",
+    val subject: String = "",
+    val body: String = "",
+    /** Message-Id der Nachricht, auf die geantwortet wird (Threading). */
+    val inReplyTo: String? = null,
+    /** Bestehende References-Kette. */
+    val references: String? = null,
+    val mode: ComposeMode = ComposeMode.NEW,
+    val attachments: List<ComposeAttachment> = emptyList()
+)

@@ -1,0 +1,24 @@
+package de.ixdevo.x.mail.ui.screens
+
+import androidx.compose.runtime.MutableState
+import de.ixdevo.x.mail.model.MailFolder
+
+internal class RenameFolderConfirm(
+    @JvmField
+    val `$onRenameFolder`: (String, String) -> Unit,
+    @JvmField
+    val `$folder`: MailFolder,
+    @JvmField
+    val `$renameName`: MutableState<String>,
+    @JvmField
+    val `$renameTarget`: MutableState<MailFolder?>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Blank names are ignored. The callback gets the folder's fullName and the trimmed new
+        // name. renameName is not reset.
+        if (`$renameName`.value.isNotBlank()) {
+            `$onRenameFolder`(`$folder`.fullName, `$renameName`.value.trim())
+            `$renameTarget`.value = null
+        }
+    }
+}
