@@ -294,7 +294,7 @@ class MailRepository(
                 folderFullName = summary.folderFullName,
                 uid = summary.uid,
                 subject = summary.subject,
-                from = summary.from,
+                sender = summary.from,
                 remindAt = remindAt,
             ),
         )

@@ -84,7 +84,7 @@ class ImapClient {
                     displayName = if (depth > 0) "  ".repeat(depth) + label else label,
                     unreadCount = unread,
                     totalCount = total,
-                    parentName = folder.fullName.ifBlank { null },
+                    parentFullName = folder.fullName.ifBlank { null },
                     depth = depth,
                 )
             }
@@ -173,12 +173,12 @@ class ImapClient {
             val replyTo = (message.replyTo?.firstOrNull() as? InternetAddress)?.address
                 ?: (message.from?.firstOrNull() as? InternetAddress)?.address
             MailMessageDetail(
-                message = summary,
-                plainText = plainText,
+                summary = summary,
+                plainBody = plainText,
                 htmlBody = htmlBody,
-                replyAddress = replyTo,
+                replyTo = replyTo,
                 messageId = message.getHeader("Message-ID")?.firstOrNull(),
-                ccAddresses = formatAddresses(message.getRecipients(Message.RecipientType.CC)),
+                cc = formatAddresses(message.getRecipients(Message.RecipientType.CC)),
                 attachments = extractAttachments(message),
             )
         } finally {
@@ -298,9 +298,9 @@ class ImapClient {
             subject = decodeText(message.subject) ?: "(Kein Betreff)",
             from = formatAddresses(message.from),
             to = formatAddresses(message.getRecipients(Message.RecipientType.TO)),
-            sentDate = message.receivedDate?.time ?: message.sentDate?.time ?: 0L,
+            date = message.receivedDate?.time ?: message.sentDate?.time ?: 0L,
             preview = extractPreview(message),
-            isRead = message.isSet(Flags.Flag.SEEN),
+            isSeen = message.isSet(Flags.Flag.SEEN),
             hasAttachments = hasAttachments(message),
             isFlagged = message.isSet(Flags.Flag.FLAGGED),
         )
@@ -397,9 +397,9 @@ class ImapClient {
                         output.toByteArray()
                     }.getOrNull() ?: return
                     out += MailAttachment(
-                        filename = decodeText(part.fileName) ?: "anhang",
+                        fileName = decodeText(part.fileName) ?: "anhang",
                         mimeType = part.contentType?.substringBefore(";")?.trim() ?: "application/octet-stream",
-                        sizeBytes = bytes.size.toLong(),
+                        size = bytes.size.toLong(),
                         data = bytes,
                     )
                 }

@@ -11,5 +11,9 @@ data class ComposeRequest(
     /** Bestehende References-Kette. */
     val references: String? = null,
     val mode: ComposeMode = ComposeMode.NEW,
-    val attachments: List<ComposeAttachment> = emptyList()
+    val attachments: List<ComposeAttachment> = emptyList(),
+    /** Vorlagen schreiben Klartext; true nur für einen HTML-Text. */
+    val bodyIsHtml: Boolean = false,
+    /** Vom Nutzer geändert (z. B. durch eine Vorlage), im Gegensatz zum unberührten Zitat. */
+    val bodyEdited: Boolean = false
 )

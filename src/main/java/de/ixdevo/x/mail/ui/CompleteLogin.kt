@@ -19,14 +19,14 @@ internal suspend fun MailViewModel.completeLogin(
     restoreSession: Boolean,
 ) {
     val config = withContext(Dispatchers.IO) {
-        discoverServerConfig(normalizedEmail)
+        resolveLoginConfig(normalizedEmail)
     }
     android.util.Log.i("LeviMail", "Login: Server ${config.imapHost}:${config.imapPort} für $normalizedEmail")
 
     val acc = MailAccount(email = normalizedEmail, password = password)
     val folders = withContext(Dispatchers.IO) { repository.listFolders(acc, config) }
-    withContext(Dispatchers.IO) { repository.prepareMailboxSchemas(normalizedEmail, password) }
-    val profile = withContext(Dispatchers.IO) { repository.loadUserProfile() }
+    withContext(Dispatchers.IO) { loginWebmailOptional(normalizedEmail, password) }
+    val profile = withContext(Dispatchers.IO) { loadLoginProfile() }
     val contacts = withContext(Dispatchers.IO) { repository.loadContacts(normalizedEmail) }
 
     account = acc
@@ -47,31 +47,31 @@ internal suspend fun MailViewModel.completeLogin(
     // previous connection error or pending action is cleared.
     _uiState.update {
         it.copy(
-            initializing = false,
+            showSplash = false,
+            isLoggedIn = true,
             isLoading = true,
             connectionState = ConnectionState.CONNECTED,
-            accountEmail = normalizedEmail,
+            email = normalizedEmail,
             folders = folders,
             selectedFolder = inbox,
             contacts = contacts,
-            userProfile = profile,
+            profile = profile,
             isRefreshing = false,
-            biometricEnabled = credentialStore.isBiometricEnabled(),
+            biometricEnabled = credentialStore.isBiometricEnabled,
             notificationsEnabled = credentialStore.notificationsEnabled(),
             notificationVibrationEnabled = credentialStore.notificationVibrationEnabled(),
             notificationPopupsEnabled = credentialStore.notificationPopupsEnabled(),
-            vipContactsRaw = credentialStore.vipContactsRaw(),
+            vipContacts = credentialStore.vipContactsRaw(),
             quietHoursEnabled = credentialStore.quietHoursEnabled(),
-            quietHoursStartRaw = credentialStore.quietHoursStartRaw(),
-            quietHoursEndRaw = credentialStore.quietHoursEndRaw(),
+            quietHoursStart = credentialStore.quietHoursStartRaw(),
+            quietHoursEnd = credentialStore.quietHoursEndRaw(),
             smartDigestEnabled = credentialStore.smartDigestEnabled(),
             importantOnlyEnabled = credentialStore.importantOnlyEnabled(),
             syncIntervalMinutes = credentialStore.syncIntervalMinutes(),
             signature = credentialStore.signature(),
-            connectionError = null,
+            connectionDetail = null,
             darkThemeEnabled = credentialStore.darkThemeEnabled(),
             lastSyncTimeMs = credentialStore.lastSyncTimeMs(),
-            pendingAction = null,
         )
     }
     if (inbox != null) loadMessages(inbox)

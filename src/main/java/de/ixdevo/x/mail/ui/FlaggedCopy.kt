@@ -9,5 +9,5 @@ internal class FlaggedCopy(
     /**
      * Only flagged changes; every other field keeps the original's value.
      */
-    override fun invoke(message: MailMessageSummary) = message.copy(flagged = newFlagged)
+    override fun invoke(message: MailMessageSummary) = message.copy(isFlagged = newFlagged)
 }

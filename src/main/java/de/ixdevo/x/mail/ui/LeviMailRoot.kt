@@ -63,7 +63,7 @@ fun LeviMailRoot(viewModel: MailViewModel = viewModel()) {
         // the first match wins, so reordering changes which screen appears.
         when {
             state.showSplash -> SplashScreen()
-            state.showOnboarding -> OnboardingScreen(onFinish = viewModel::finishOnboarding)
+            state.showOnboarding -> OnboardingScreen(onDone = viewModel::finishOnboarding)
             state.awaitingBiometric -> BiometricUnlockScreen(
                 onUnlock = {
                     val activity = context as? FragmentActivity
@@ -82,13 +82,13 @@ fun LeviMailRoot(viewModel: MailViewModel = viewModel()) {
                         viewModel.unlockWithBiometric()
                     }
                 },
-                onSkip = viewModel::skipBiometricUnlock
+                onUsePassword = viewModel::skipBiometricUnlock
             )
             // The showRegistration flag is only read while logged out, and it survives
             // configuration changes through rememberSaveable.
             !state.isLoggedIn && showRegistration -> RegistrationScreen(
                 isLoading = state.isLoading,
-                registrationMessage = state.registrationMessage,
+                message = state.registrationMessage,
                 error = state.error,
                 onSubmit = viewModel::requestRegistration,
                 onBack = { showRegistration = false }
@@ -102,18 +102,18 @@ fun LeviMailRoot(viewModel: MailViewModel = viewModel()) {
             // Compose is checked before the open message, so a reply or forward started from the
             // detail screen covers it as long as both are set.
             state.compose != null -> ComposeScreen(
-                state = state.compose!!,
-                isSending = state.isLoading,
+                compose = state.compose!!,
+                isLoading = state.isLoading,
                 aiLoading = state.aiLoading,
                 aiPreview = state.aiPreview,
                 onChange = viewModel::updateCompose,
                 onSend = viewModel::sendCompose,
                 onSchedule = viewModel::scheduleCompose,
                 onCancel = viewModel::cancelCompose,
-                onRequestAi = viewModel::requestAiAssist,
+                onAiAssist = viewModel::requestAiAssist,
                 onApplyAi = viewModel::applyAiPreview,
                 onDismissAi = viewModel::dismissAiPreview,
-                onSuggestContacts = viewModel::suggestContacts
+                suggestContacts = viewModel::suggestContacts
             )
             state.selectedMessage != null -> {
                 // The value is copied to a local because a delegated property cannot be
@@ -121,9 +121,9 @@ fun LeviMailRoot(viewModel: MailViewModel = viewModel()) {
                 // uses this same message's summary.
                 val detail = state.selectedMessage!!
                 MessageDetailScreen(
-                    message = detail,
+                    detail = detail,
                     darkTheme = state.darkThemeEnabled,
-                    onFormatDate = viewModel::formatDate,
+                    formatDate = viewModel::formatDate,
                     onBack = viewModel::closeMessage,
                     onReply = { viewModel.startReply(ComposeMode.REPLY) },
                     onReplyAll = { viewModel.startReply(ComposeMode.REPLY_ALL) },
@@ -164,11 +164,11 @@ fun LeviMailRoot(viewModel: MailViewModel = viewModel()) {
                 syncIntervalMinutes = state.syncIntervalMinutes,
                 signature = state.signature,
                 pendingScheduledCount = state.pendingScheduledCount,
-                darkTheme = state.darkThemeEnabled,
-                onFormatDate = viewModel::formatDate,
-                onSelectTab = viewModel::selectTab,
-                onSelectFolder = viewModel::selectFolder,
-                onOpenMessage = viewModel::openMessage,
+                darkThemeEnabled = state.darkThemeEnabled,
+                formatDate = viewModel::formatDate,
+                onTabSelected = viewModel::selectTab,
+                onFolderSelected = viewModel::selectFolder,
+                onMessageClick = viewModel::openMessage,
                 onToggleSeen = viewModel::toggleSeen,
                 onToggleFlagged = viewModel::toggleFlagged,
                 onCycleImportance = viewModel::cycleImportance,
@@ -177,30 +177,30 @@ fun LeviMailRoot(viewModel: MailViewModel = viewModel()) {
                 onRefresh = viewModel::refresh,
                 onCompose = viewModel::startCompose,
                 onSearchChange = viewModel::setSearchQuery,
-                onStartSelection = viewModel::enterSelectionMode,
+                onEnterSelection = viewModel::enterSelectionMode,
                 onToggleSelection = viewModel::toggleSelection,
                 onClearSelection = viewModel::clearSelection,
                 onBatchArchive = viewModel::batchArchive,
                 onBatchDelete = viewModel::batchDelete,
-                onBatchMarkRead = viewModel::batchMarkRead,
+                onBatchRead = viewModel::batchMarkRead,
                 onCreateFolder = viewModel::createFolder,
                 onDeleteFolder = viewModel::deleteFolder,
                 onRenameFolder = viewModel::renameFolder,
                 onAddContact = viewModel::addContact,
                 onRefreshContacts = viewModel::refreshContacts,
-                onBiometricChanged = viewModel::setBiometricEnabled,
-                onNotificationsChanged = viewModel::setNotificationsEnabled,
-                onNotificationVibrationChanged = viewModel::setNotificationVibrationEnabled,
-                onNotificationPopupsChanged = viewModel::setNotificationPopupsEnabled,
-                onVipContactsChanged = viewModel::setVipContacts,
-                onQuietHoursChanged = viewModel::setQuietHoursEnabled,
-                onQuietHoursStartChanged = viewModel::setQuietHoursStart,
-                onQuietHoursEndChanged = viewModel::setQuietHoursEnd,
-                onSmartDigestChanged = viewModel::setSmartDigestEnabled,
-                onImportantOnlyChanged = viewModel::setImportantOnlyEnabled,
-                onSyncIntervalChanged = viewModel::setSyncIntervalMinutes,
-                onSignatureChanged = viewModel::setSignature,
-                onDarkThemeChanged = viewModel::setDarkThemeEnabled,
+                onBiometricToggle = viewModel::setBiometricEnabled,
+                onNotificationsToggle = viewModel::setNotificationsEnabled,
+                onNotificationVibrationToggle = viewModel::setNotificationVibrationEnabled,
+                onNotificationPopupsToggle = viewModel::setNotificationPopupsEnabled,
+                onVipContactsChange = viewModel::setVipContacts,
+                onQuietHoursToggle = viewModel::setQuietHoursEnabled,
+                onQuietHoursStartChange = viewModel::setQuietHoursStart,
+                onQuietHoursEndChange = viewModel::setQuietHoursEnd,
+                onSmartDigestToggle = viewModel::setSmartDigestEnabled,
+                onImportantOnlyToggle = viewModel::setImportantOnlyEnabled,
+                onSyncIntervalChange = viewModel::setSyncIntervalMinutes,
+                onSignatureChange = viewModel::setSignature,
+                onDarkThemeToggle = viewModel::setDarkThemeEnabled,
                 onLogout = viewModel::logout
             )
         }

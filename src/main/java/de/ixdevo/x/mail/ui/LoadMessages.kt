@@ -20,7 +20,7 @@ internal suspend fun MailViewModel.loadMessages(
         // Tells the failure handler whether cached messages are already on screen
         var usedCache = false
         try {
-            val cached = withContext(Dispatchers.IO) { loadCachedMessages(account, folder, query) }
+            val cached = withContext(Dispatchers.IO) { loadMessagesCachedCoroutine(this@loadMessages, account, folder, query) }
             // Cached messages are shown first so the list fills before the server answers.
             if (cached.isNotEmpty()) {
                 usedCache = true
@@ -31,13 +31,13 @@ internal suspend fun MailViewModel.loadMessages(
             }
 
             val messages = withContext(Dispatchers.IO) {
-                loadMessagesFromServer(account, config, folder, query)
+                loadMessagesTimeoutCoroutine(this@loadMessages, account, config, folder, query)
             }
             val enrichedMessages = withContext(Dispatchers.IO) {
-                enrichMessages(account, messages)
+                loadMessagesEnrichedCoroutine(this@loadMessages, account, messages)
             }
             withContext(Dispatchers.IO) {
-                finishEnrichment(account, enrichedMessages)
+                cacheAndSendDue(account, enrichedMessages, config)
             }
             // Success is recorded only after fetch, enrichment and finishing all completed without
             // throwing.

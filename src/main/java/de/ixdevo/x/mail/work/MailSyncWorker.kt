@@ -20,8 +20,8 @@ class MailSyncWorker(
             return Result.success()
         }
 
-        val email = credentials.getEmail().orEmpty()
-        val password = credentials.getPassword().orEmpty()
+        val email = credentials.email.orEmpty()
+        val password = credentials.password.orEmpty()
         val repo = MailRepository(applicationContext)
 
         return runCatching {

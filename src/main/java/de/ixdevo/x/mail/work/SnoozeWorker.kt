@@ -9,7 +9,7 @@ import de.ixdevo.x.mail.data.local.AppDatabase
 class SnoozeWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         // Without a migration path, Room drops and recreates the tables, losing pending snoozes.
-        val db = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "levi_mail.db")
+        val db = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "nova_mail.db")
             .fallbackToDestructiveMigration()
             .build()
         db.snoozedMessageDao().due(System.currentTimeMillis()).forEach { item ->

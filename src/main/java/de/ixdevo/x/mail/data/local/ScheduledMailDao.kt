@@ -13,18 +13,18 @@ interface ScheduledMailDao {
     /**
      * Returns only pending mail due at or before now, earliest first.
      */
-    @Query("SELECT * FROM scheduled_mail WHERE status = 'PENDING' AND executeAt <= :now ORDER BY executeAt ASC")
+    @Query("SELECT * FROM scheduled_mail WHERE status = 'PENDING' AND sendAt <= :now ORDER BY sendAt ASC")
     suspend fun due(now: Long): List<ScheduledMailEntity>
 
     /**
      * Only status and lastError change. An unknown id updates nothing.
      */
     @Query("UPDATE scheduled_mail SET status = :status, lastError = :lastError WHERE id = :id")
-    suspend fun mark(id: String, status: String, lastError: String)
+    suspend fun mark(id: String, status: String, lastError: String?)
 
     /**
      * Includes pending mail not yet due.
      */
-    @Query("SELECT * FROM scheduled_mail WHERE status = 'PENDING' ORDER BY executeAt ASC")
+    @Query("SELECT * FROM scheduled_mail WHERE status = 'PENDING' ORDER BY sendAt ASC")
     suspend fun pending(): List<ScheduledMailEntity>
 }

@@ -280,7 +280,7 @@ fun ComposeScreen(
             // Attachment names are joined with joinToString's default ", " separator.
             if (compose.attachments.isNotEmpty()) {
                 Text(
-                    "Anhänge: ${compose.attachments.joinToString { it.name }}",
+                    "Anhänge: ${compose.attachments.joinToString { it.fileName }}",
                     style = MaterialTheme.typography.bodySmall,
                     color = leviMuted,
                 )

@@ -2,7 +2,7 @@ package de.ixdevo.x.mail.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class HideAddFormAction(private val showAdd: MutableState<Boolean>) : () -> Unit {
+internal class HideAddFormAction(private val showAdd: MutableState<Boolean>) : () -> Unit {
     /**
      * Leaves name and email as typed; only AddContactAction clears them.
      */

@@ -34,10 +34,10 @@ internal class MailboxItemsContent(
         // Selection is tracked by uid, not index, so it survives the list reordering.
         val isSelected = msg.uid in selectedUids
         SwipeableMessageRow(
-            msg = msg,
+            message = msg,
             formatDate = formatDate,
             selectionMode = selectionMode,
-            isSelected = isSelected,
+            selected = isSelected,
             onClick = {
                 if (selectionMode) onToggleSelection(msg.uid) else onMessageClick(msg)
             },

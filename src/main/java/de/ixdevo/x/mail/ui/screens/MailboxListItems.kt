@@ -33,19 +33,18 @@ private class MailboxListItems(
         // Keying by uid keeps each row's state and animation with its message when the list
         // reorders or items are removed.
         lazyListScope.items(messages, key = { it.uid }) { msg ->
-            MailMessageRow(
+            SwipeableMessageRow(
                 message = msg,
                 formatDate = formatDate,
                 selectionMode = selectionMode,
                 selected = msg.uid in selectedUids,
-                onToggleSelection = { onToggleSelection(msg.uid) },
-                onClick = { onMessageClick(msg) },
+                onClick = { if (selectionMode) onToggleSelection(msg.uid) else onMessageClick(msg) },
                 onToggleSeen = { onToggleSeen(msg) },
                 onToggleFlagged = { onToggleFlagged(msg) },
-                onSetImportance = { onCycleImportance(msg) },
+                onCycleImportance = { onCycleImportance(msg) },
                 onArchive = { onArchive(msg) },
                 onDelete = { onDelete(msg) },
-                onLongPressSelect = {
+                onLongClick = {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     if (!selectionMode) onEnterSelection(msg.uid)
                 }

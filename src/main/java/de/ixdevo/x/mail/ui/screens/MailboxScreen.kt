@@ -50,6 +50,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -155,8 +164,8 @@ fun MailboxScreen(
             },
             containerColor = LeviBackground,
         ) { innerPadding ->
-            MailboxContent(
-                innerPadding = innerPadding,
+            MailboxScreenContent(
+                padding = innerPadding,
                 connectionState = connectionState,
                 connectionDetail = connectionDetail,
                 lastSyncTimeMs = lastSyncTimeMs,
@@ -183,13 +192,84 @@ fun MailboxScreen(
     }
 }
 
+/** Drawer: account and the folder list with unread badges; picking a folder closes the drawer. */
+@Composable
+private fun MailboxDrawerContent(
+    email: String,
+    folders: List<MailFolder>,
+    selectedFolder: MailFolder?,
+    onFolderSelected: (MailFolder) -> Unit,
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+) {
+    Text("Levi-Mail", color = LeviGreen, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp, 16.dp, 16.dp, 0.dp))
+    Text(email, color = LeviMuted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
+    folders.forEach { folder ->
+        FolderRow(folder = folder, selected = folder.fullName == selectedFolder?.fullName) {
+            scope.launch { drawerState.close() }
+            onFolderSelected(folder)
+        }
+    }
+}
+
+/** Title bar: folder name and drawer button, or the batch actions while selecting. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun MailboxTopBar(
+    selectionMode: Boolean,
+    selectedUids: Set<Long>,
+    selectedFolder: MailFolder?,
+    email: String,
+    onClearSelection: () -> Unit,
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+    onBatchArchive: () -> Unit,
+    onBatchDelete: () -> Unit,
+    haptic: HapticFeedback,
+    onBatchRead: () -> Unit,
+) {
+    TopAppBar(
+        title = {
+            if (selectionMode) {
+                Text("${selectedUids.size} ausgewählt", color = LeviText)
+            } else {
+                Column {
+                    Text(selectedFolder?.displayName ?: "Posteingang", color = LeviText)
+                    Text(email, color = LeviMuted, style = MaterialTheme.typography.labelSmall)
+                }
+            }
+        },
+        navigationIcon = {
+            if (selectionMode) {
+                IconButton(onClick = onClearSelection) { Icon(Icons.Default.Close, "Auswahl beenden", tint = LeviText) }
+            } else {
+                IconButton(onClick = { scope.launch { drawerState.open() } }) { Icon(Icons.Default.Menu, "Ordner", tint = LeviText) }
+            }
+        },
+        actions = {
+            if (selectionMode) {
+                IconButton(onClick = { haptic.performHapticFeedback(HapticFeedbackType.LongPress); onBatchRead() }) {
+                    Icon(Icons.Default.DoneAll, "Als gelesen markieren", tint = LeviText)
+                }
+                IconButton(onClick = { haptic.performHapticFeedback(HapticFeedbackType.LongPress); onBatchArchive() }) {
+                    Icon(Icons.Default.Archive, "Archivieren", tint = LeviText)
+                }
+                IconButton(onClick = { haptic.performHapticFeedback(HapticFeedbackType.LongPress); onBatchDelete() }) {
+                    Icon(Icons.Default.Delete, "Löschen", tint = LeviDanger)
+                }
+            }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = LeviSurface),
+    )
+}
+
 /**
  * Wraps MessageRow with swipe actions. A start-to-end swipe archives or marks unread, and an
  * end-to-start swipe deletes. Both are disabled while selecting.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SwipeableMessageRow(
+internal fun SwipeableMessageRow(
     message: MailMessageSummary,
     formatDate: (Long) -> String,
     selectionMode: Boolean,
@@ -278,7 +358,7 @@ private fun SwipeableMessageRow(
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun MessageRow(
+internal fun MessageRow(
     message: MailMessageSummary,
     formatDate: (Long) -> String,
     selectionMode: Boolean,
@@ -438,7 +518,7 @@ private fun FolderRow(
 }
 
 @Composable
-private fun ConnectionStatusBar(
+internal fun ConnectionStatusBar(
     state: ConnectionState,
     detail: String?,
     lastSyncTimeMs: Long,

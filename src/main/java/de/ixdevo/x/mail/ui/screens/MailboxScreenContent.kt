@@ -42,7 +42,7 @@ import de.ixdevo.x.mail.ui.theme.leviText
 internal fun MailboxScreenContent(
     padding: PaddingValues,
     connectionState: ConnectionState,
-    connectionDetail: String,
+    connectionDetail: String?,
     lastSyncTimeMs: Long,
     formatDate: (Long) -> String,
     searchQuery: String,
@@ -102,11 +102,11 @@ internal fun MailboxScreenContent(
                     // keeps each row's state with its message when the list reorders or shrinks.
                     items(messages, key = { item -> item.uid }) { msg ->
                         Box {
-                            MessageRow(
-                                msg = msg,
-                                formattedDate = formatDate(msg.date),
-                                isSelected = msg.uid in selectedUids,
-                                isSelectionMode = selectionMode,
+                            SwipeableMessageRow(
+                                message = msg,
+                                formatDate = formatDate,
+                                selected = msg.uid in selectedUids,
+                                selectionMode = selectionMode,
                                 onClick = {
                                     if (selectionMode) onToggleSelection(msg.uid)
                                     else onMessageClick(msg)

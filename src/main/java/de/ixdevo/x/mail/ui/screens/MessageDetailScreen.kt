@@ -44,6 +44,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import de.ixdevo.x.mail.model.MailMessageDetail
+import de.ixdevo.x.mail.model.ImportanceLevel
 import de.ixdevo.x.mail.ui.components.MailHtmlBody
 import de.ixdevo.x.mail.ui.theme.leviAccent
 import de.ixdevo.x.mail.ui.theme.leviBackground
@@ -96,35 +97,35 @@ fun MessageDetailScreen(
                         // icons only update when the caller supplies a new detail after the toggle
                         // callback.
                         Icon(
-                            imageVector = if (detail.summary.flagged) Icons.Default.Star else Icons.Default.StarBorder,
+                            imageVector = if (detail.summary.isFlagged) Icons.Default.Star else Icons.Default.StarBorder,
                             contentDescription = "Markieren",
-                            tint = if (detail.summary.flagged) leviAccent else leviMuted,
+                            tint = if (detail.summary.isFlagged) leviAccent else leviMuted,
                         )
                     }
                     IconButton(onClick = onCycleImportance) {
-                        // Importance is cycled by the caller, but the icon reflects only the
-                        // important boolean, so it shows just two states.
+                        // Importance is cycled by the caller, but the icon only tells HIGH and
+                        // above from the rest, so it shows just two states.
                         Icon(
                             imageVector =
-                                if (detail.summary.important) {
+                                if ((detail.summary.importance >= ImportanceLevel.HIGH)) {
                                     Icons.Default.PriorityHigh
                                 } else {
                                     Icons.Default.LowPriority
                                 },
                             contentDescription = "Priorität",
-                            tint = if (detail.summary.important) leviAccent else leviMuted,
+                            tint = if ((detail.summary.importance >= ImportanceLevel.HIGH)) leviAccent else leviMuted,
                         )
                     }
                     IconButton(onClick = onToggleSeen) {
                         Icon(
                             imageVector =
-                                if (detail.summary.seen) {
+                                if (detail.summary.isSeen) {
                                     Icons.Default.CheckCircle
                                 } else {
                                     Icons.Default.RadioButtonUnchecked
                                 },
                             contentDescription = "Gelesen-Status",
-                            tint = if (detail.summary.seen) leviAccent else leviMuted,
+                            tint = if (detail.summary.isSeen) leviAccent else leviMuted,
                         )
                     }
                     IconButton(onClick = onReply) {
@@ -263,7 +264,7 @@ fun MessageDetailScreen(
                                     tint = leviAccent,
                                 )
                                 Spacer(Modifier.width(8.dp))
-                                Text("${att.name} (${formatBytes(att.sizeBytes)})", color = leviText)
+                                Text("${att.fileName} (${formatBytes(att.size)})", color = leviText)
                             }
                         }
                     }

@@ -3,6 +3,6 @@ package de.ixdevo.x.mail.ui.screens
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only code in this file can use it.
+ * Internal, so the onboarding screen can build its pages.
  */
-private data class OnboardPage(val icon: ImageVector, val title: String, val text: String)
+internal data class OnboardPage(val icon: ImageVector, val title: String, val text: String)

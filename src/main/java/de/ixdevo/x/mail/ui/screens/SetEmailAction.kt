@@ -2,7 +2,7 @@ package de.ixdevo.x.mail.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SetEmailAction(private val email: MutableState<String>) : (String) -> Unit {
+internal class SetEmailAction(private val email: MutableState<String>) : (String) -> Unit {
     /**
      * Stored untrimmed; AddContactAction trims it only when adding a contact.
      */

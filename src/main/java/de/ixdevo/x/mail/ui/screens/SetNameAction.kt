@@ -2,7 +2,7 @@ package de.ixdevo.x.mail.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SetNameAction(private val name: MutableState<String>) : (String) -> Unit {
+internal class SetNameAction(private val name: MutableState<String>) : (String) -> Unit {
     /**
      * Stored as typed; AddContactAction passes the name on without trimming.
      */
