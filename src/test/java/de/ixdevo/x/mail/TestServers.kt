@@ -1,0 +1,102 @@
+package de.ixdevo.x.mail
+
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetup
+import de.ixdevo.x.mail.mail.ImapConnectionManager
+import de.ixdevo.x.mail.stubs.AndroidKeyStoreProvider
+import de.ixdevo.x.mail.stubs.ProviderStubServer
+import jakarta.mail.Flags
+import jakarta.mail.Session
+import jakarta.mail.internet.InternetAddress
+import jakarta.mail.internet.MimeBodyPart
+import jakarta.mail.internet.MimeMessage
+import jakarta.mail.internet.MimeMultipart
+import org.junit.rules.ExternalResource
+import java.util.Date
+import java.util.Properties
+
+/**
+ * The servers on this machine: GreenMail (IMAP/SMTP) with test accounts and mail, and the provider
+ * stand-in from stubs/ (autoconfig, webmail API, sign-up). Also installs the keystore stand-in.
+ */
+class TestServers(private val withServers: Boolean = true) : ExternalResource() {
+    lateinit var greenMail: GreenMail
+    lateinit var provider: ProviderStubServer
+
+    override fun before() {
+        AndroidKeyStoreProvider.install()
+        if (!withServers) return
+        greenMail = GreenMail(arrayOf(ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"), ServerSetup(IMAP_PORT, "127.0.0.1", "imap")))
+        greenMail.start()
+        provider = ProviderStubServer(MAIL_HOST, IMAP_PORT, SMTP_PORT).start()
+        provider.autoconfigDomains += DOMAIN
+        provider.signatures[ANNA] = "Anna Beispiel"
+        for ((email, password) in listOf(ANNA to ANNA_PASSWORD, BEN to BEN_PASSWORD)) {
+            greenMail.setUser(email, email, password)
+            provider.users[email] = password
+        }
+        seedMailbox()
+    }
+
+    override fun after() {
+        ImapConnectionManager.disconnectAll()
+        if (!withServers) return
+        provider.stop()
+        greenMail.stop()
+    }
+
+    fun folder(email: String, name: String) =
+        greenMail.managers.imapHostManager.getFolder(greenMail.managers.userManager.getUser(email), name)
+
+    /** Subjects of the messages in a folder of an account, as GreenMail holds them. */
+    fun subjects(email: String, name: String): List<String> =
+        folder(email, name).messages.map { it.mimeMessage.subject }
+
+    fun append(email: String, folderName: String, subject: String, from: String, body: String, minutesAgo: Long, seen: Boolean = false, configure: (MimeMessage) -> Unit = {}) {
+        val msg = MimeMessage(Session.getInstance(Properties())).apply {
+            setFrom(InternetAddress(from))
+            setRecipients(jakarta.mail.Message.RecipientType.TO, email)
+            setSubject(subject, "UTF-8")
+            sentDate = Date(System.currentTimeMillis() - minutesAgo * 60_000)
+            setText(body, "UTF-8")
+            configure(this)
+            saveChanges()
+        }
+        folder(email, folderName).appendMessage(msg, if (seen) Flags(Flags.Flag.SEEN) else Flags(), msg.sentDate)
+    }
+
+    private fun seedMailbox() {
+        val user = greenMail.managers.userManager.getUser(ANNA)
+        for (name in listOf("Sent", "Drafts", "Archive", "Trash")) greenMail.managers.imapHostManager.createMailbox(user, name)
+        append(ANNA, "INBOX", "Angebot", "Ben Berger <$BEN>", "Hier ist unser Angebot.", 180) { it.setHeader("Message-ID", "<angebot-1@$DOMAIN>") }
+        append(ANNA, "INBOX", "Re: Angebot", "Ben Berger <$BEN>", "Noch eine Frage zum Angebot.", 120)
+        append(ANNA, "INBOX", "AW: Angebot", "Ben Berger <$BEN>", "Letzte Version im Anhang.", 60) {
+            it.setHeader("Message-ID", "<angebot-3@$DOMAIN>")
+            it.addRecipient(jakarta.mail.Message.RecipientType.CC, InternetAddress("carl@$DOMAIN"))
+        }
+        append(ANNA, "INBOX", "Rechnung März", "Carl Clausen <carl@$DOMAIN>", "", 30) {
+            it.setContent(MimeMultipart().apply {
+                addBodyPart(MimeBodyPart().apply { setText("Die Rechnung liegt bei.", "UTF-8") })
+                addBodyPart(MimeBodyPart().apply {
+                    setContent(ByteArray(2048) { i -> (i % 251).toByte() }, "application/pdf")
+                    fileName = "rechnung.pdf"
+                    disposition = jakarta.mail.Part.ATTACHMENT
+                })
+            })
+        }
+        append(ANNA, "INBOX", "Newsletter", "News <news@$DOMAIN>", "", 10, seen = true) {
+            it.setContent("<html><body><h1>Neuigkeiten</h1><p>Alles neu im Dezember.</p></body></html>", "text/html; charset=UTF-8")
+        }
+    }
+
+    companion object {
+        const val DOMAIN = "levitest.example"
+        const val MAIL_HOST = "mail.levitest.example"
+        const val IMAP_PORT = 3143
+        const val SMTP_PORT = 3025
+        const val ANNA = "anna@levitest.example"
+        const val ANNA_PASSWORD = "anna-pass-1"
+        const val BEN = "ben@levitest.example"
+        const val BEN_PASSWORD = "ben-pass-1"
+    }
+}
