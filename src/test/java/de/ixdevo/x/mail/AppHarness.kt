@@ -3,6 +3,12 @@ package de.ixdevo.x.mail
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import de.ixdevo.x.mail.ui.MailUiState
 import de.ixdevo.x.mail.ui.MailViewModel
@@ -11,7 +17,11 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** Launching MainActivity and waiting on what it shows or holds. */
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+fun launchApp(): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(MainActivity::class.java).also { openScenarios += it }
+
+/** Scenarios of the running test; TestServers closes them, so no activity outlives its test. */
+val openScenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
 /** Waits with the main looper's clock moving on, so the app's delays (splash) run out. */
 fun ComposeTestRule.waitFor(timeoutMs: Long = 20_000, check: () -> Boolean) =
@@ -21,7 +31,13 @@ fun ComposeTestRule.waitFor(timeoutMs: Long = 20_000, check: () -> Boolean) =
     }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, substring: Boolean = false) =
-    waitFor(timeoutMs) { hasText(text, substring) }
+    try {
+        waitFor(timeoutMs) { hasText(text, substring) }
+    } catch (e: Throwable) {
+        // What the screen held instead, for the test report.
+        println(onAllNodes(isRoot(), useUnmergedTree = true).onFirst().printToString(60))
+        throw e
+    }
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
@@ -36,3 +52,28 @@ fun ActivityScenario<MainActivity>.state(): MailUiState = viewModel().uiState.va
 
 fun ComposeTestRule.waitForState(scenario: ActivityScenario<MainActivity>, timeoutMs: Long = 30_000, check: (MailUiState) -> Boolean) =
     waitFor(timeoutMs) { check(scenario.state()) }
+
+fun ComposeTestRule.passOnboarding() {
+    waitForText("Alle Ordner")
+    onNodeWithText("Weiter").performClick()
+    waitForText("Schnellaktionen")
+    onNodeWithText("Weiter").performClick()
+    waitForText("KI-Hilfe")
+    onNodeWithText("Los geht's").performClick()
+    waitForText("Anmelden")
+}
+
+fun ComposeTestRule.typeLogin(email: String, password: String) {
+    onNodeWithText("E-Mail").performTextInput(email)
+    onNodeWithText("Passwort").performTextInput(password)
+    onNodeWithText("Anmelden").performClick()
+}
+
+/** First launch through onboarding and the login form; returns once the inbox is loaded. */
+fun ComposeTestRule.launchLoggedIn(email: String = TestServers.ANNA, password: String = TestServers.ANNA_PASSWORD): ActivityScenario<MainActivity> {
+    val scenario = launchApp()
+    passOnboarding()
+    typeLogin(email, password)
+    waitForState(scenario) { it.isLoggedIn && it.messages.isNotEmpty() && !it.isLoading }
+    return scenario
+}

@@ -38,7 +38,8 @@ class AppStartTest {
     @Test
     fun loginWithEmptyFieldsShowsError() {
         launchApp()
-        compose.waitForText("Los geht's", substring = false).also { }
-        compose.onNodeWithText("Los geht's").assertExists()
+        compose.passOnboarding()
+        compose.onNodeWithText("Anmelden").performClick()
+        compose.waitForText("E-Mail und Passwort erforderlich")
     }
 }

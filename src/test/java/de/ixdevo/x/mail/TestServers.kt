@@ -1,10 +1,21 @@
 package de.ixdevo.x.mail
 
+import android.content.Context
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.test.core.app.ApplicationProvider
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import de.ixdevo.x.mail.mail.ImapConnectionManager
 import de.ixdevo.x.mail.stubs.AndroidKeyStoreProvider
 import de.ixdevo.x.mail.stubs.ProviderStubServer
+import jakarta.activation.CommandMap
+import jakarta.activation.MailcapCommandMap
 import jakarta.mail.Flags
 import jakarta.mail.Session
 import jakarta.mail.internet.InternetAddress
@@ -12,6 +23,7 @@ import jakarta.mail.internet.MimeBodyPart
 import jakarta.mail.internet.MimeMessage
 import jakarta.mail.internet.MimeMultipart
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLog
 import java.util.Date
 import java.util.Properties
 
@@ -25,7 +37,27 @@ class TestServers(private val withServers: Boolean = true) : ExternalResource() 
 
     override fun before() {
         AndroidKeyStoreProvider.install()
+        ShadowLog.stream = System.out
+        // One JVM runs many tests: the view model factory keeps the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            ApplicationProvider.getApplicationContext(),
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        // The app's stored settings and mail database would otherwise carry over between tests.
+        ApplicationProvider.getApplicationContext<Context>().apply {
+            getSharedPreferences("sample_mail_secure", Context.MODE_PRIVATE).edit().clear().commit()
+            deleteDatabase("nova_mail.db")
+        }
         if (!withServers) return
+        // android-mail (javax) and GreenMail's Jakarta Mail both ship com.sun/angus handlers in a
+        // META-INF/mailcap; point Jakarta Activation at its own ones first.
+        (CommandMap.getDefaultCommandMap() as MailcapCommandMap).apply {
+            for (type in listOf("text/plain", "text/html", "text/xml", "multipart/*", "message/rfc822")) {
+                val handler = type.substringAfter("/").replace("*", "mixed").let { if (type.startsWith("message")) "message_rfc822" else "${type.substringBefore("/")}_$it" }
+                addMailcap("$type;; x-java-content-handler=org.eclipse.angus.mail.handlers.$handler")
+            }
+        }
         greenMail = GreenMail(arrayOf(ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"), ServerSetup(IMAP_PORT, "127.0.0.1", "imap")))
         greenMail.start()
         provider = ProviderStubServer(MAIL_HOST, IMAP_PORT, SMTP_PORT).start()
@@ -35,10 +67,24 @@ class TestServers(private val withServers: Boolean = true) : ExternalResource() 
             greenMail.setUser(email, email, password)
             provider.users[email] = password
         }
-        seedMailbox()
+        try {
+            seedMailbox()
+        } catch (e: Exception) {
+            after()
+            throw e
+        }
     }
 
     override fun after() {
+        openScenarios.forEach { runCatching { it.close() } }
+        openScenarios.clear()
+        // Background work started by this test must not reach into the next one.
+        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+        work.cancelAllWork().result.get()
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline &&
+            work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()
+        ) Thread.sleep(100)
         ImapConnectionManager.disconnectAll()
         if (!withServers) return
         provider.stop()

@@ -146,6 +146,8 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
                     completeLogin(normalizedEmail, password, restoreSession)
                 }
             } catch (error: TimeoutCancellationException) {
+                // A failed login keeps no discovered config for the next attempt.
+                repository.clearConfigCache()
                 // The trimmed input is logged, not the normalized address.
                 Log.e(TAG, "Login-Timeout für ${email.trim()}")
                 _uiState.update {
@@ -155,6 +157,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             } catch (error: Exception) {
+                repository.clearConfigCache()
                 Log.e(TAG, "Login fehlgeschlagen für ${email.trim()}", error)
                 val message = error.message ?: ""
                 _uiState.update {
@@ -181,6 +184,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
         account = null
         serverConfig = null
         _uiState.value = MailUiState(
+            showSplash = false,
             showOnboarding = false,
             biometricEnabled = credentialStore.isBiometricEnabled,
             darkThemeEnabled = credentialStore.darkThemeEnabled(),
