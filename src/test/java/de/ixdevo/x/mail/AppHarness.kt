@@ -13,6 +13,8 @@ import androidx.test.core.app.ActivityScenario
 import de.ixdevo.x.mail.ui.MailUiState
 import de.ixdevo.x.mail.ui.MailViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -76,4 +78,11 @@ fun ComposeTestRule.launchLoggedIn(email: String = TestServers.ANNA, password: S
     typeLogin(email, password)
     waitForState(scenario) { it.isLoggedIn && it.messages.isNotEmpty() && !it.isLoading }
     return scenario
+}
+
+/** Every state the view model passes through from now on (collected on the main thread). */
+fun MailViewModel.recordStates(): List<MailUiState> {
+    val states = java.util.Collections.synchronizedList(mutableListOf<MailUiState>())
+    viewModelScope.launch { uiState.collect { states += it } }
+    return states
 }

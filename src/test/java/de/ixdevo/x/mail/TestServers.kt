@@ -58,21 +58,24 @@ class TestServers(private val withServers: Boolean = true) : ExternalResource() 
                 addMailcap("$type;; x-java-content-handler=org.eclipse.angus.mail.handlers.$handler")
             }
         }
-        greenMail = GreenMail(arrayOf(ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"), ServerSetup(IMAP_PORT, "127.0.0.1", "imap")))
-        greenMail.start()
+        startMail()
         provider = ProviderStubServer(MAIL_HOST, IMAP_PORT, SMTP_PORT).start()
         provider.autoconfigDomains += DOMAIN
         provider.signatures[ANNA] = "Anna Beispiel"
-        for ((email, password) in listOf(ANNA to ANNA_PASSWORD, BEN to BEN_PASSWORD)) {
-            greenMail.setUser(email, email, password)
-            provider.users[email] = password
-        }
+        for ((email, password) in USERS) provider.users[email] = password
         try {
             seedMailbox()
         } catch (e: Exception) {
             after()
             throw e
         }
+    }
+
+    /** Starts GreenMail with the test accounts (empty mailboxes); also used to bring it back after stopMail(). */
+    fun startMail() {
+        greenMail = GreenMail(arrayOf(ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"), ServerSetup(IMAP_PORT, "127.0.0.1", "imap")))
+        greenMail.start()
+        for ((email, password) in USERS) greenMail.setUser(email, email, password)
     }
 
     override fun after() {
@@ -144,5 +147,6 @@ class TestServers(private val withServers: Boolean = true) : ExternalResource() 
         const val ANNA_PASSWORD = "anna-pass-1"
         const val BEN = "ben@levitest.example"
         const val BEN_PASSWORD = "ben-pass-1"
+        val USERS = listOf(ANNA to ANNA_PASSWORD, BEN to BEN_PASSWORD)
     }
 }

@@ -1,6 +1,5 @@
 package de.ixdevo.x.mail.work
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -9,33 +8,38 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import de.ixdevo.x.mail.MainActivity
 import de.ixdevo.x.mail.data.SecureCredentialStore
-import de.ixdevo.x.mail.model.ImportanceLevel
 import de.ixdevo.x.mail.model.MailFolder
 import de.ixdevo.x.mail.model.MailMessageSummary
 import java.util.Calendar
 
 /**
- * Benachrichtigungen der App. Neue Mails richten sich nach den Einstellungen im
- * SecureCredentialStore: an/aus, Vibration, Pop-ups, Ruhezeiten (VIP-Absender kommen trotzdem
- * durch), nur Wichtiges und Smart-Digest (mehrere neue Mails als eine Sammelmeldung).
+ * Benachrichtigungen der App, alle abschaltbar über "Benachrichtigungen". Neue Mails folgen den
+ * Einstellungen im SecureCredentialStore: wichtig sind VIP-Absender und Mails mit Stichworten wie
+ * Rechnung, Termin, dringend, Frist. Wichtige Mails kommen mit Pop-ups als Heads-up
+ * (IMPORTANCE_HIGH, mit Vibration nach Einstellung); in Ruhezeiten bleiben normale Mails still;
+ * "Nur wenn wichtig" lässt nur wichtige Mails durch; Smart-Digest fasst mehrere neue Mails zusammen.
  */
 object MailNotifications {
-    const val CHANNEL_MAIL = "mail_alert"
-    const val CHANNEL_MAIL_NO_VIBRATION = "mail_popup"
+    const val CHANNEL_IMPORTANT = "mail_important"
+    const val CHANNEL_IMPORTANT_NO_VIBRATION = "mail_important_quiet"
+    const val CHANNEL_MAIL = "mail"
     const val CHANNEL_MAIL_SILENT = "mail_silent"
     const val CHANNEL_SYSTEM = "system"
     const val CHANNEL_REMINDER = "reminder"
     private const val ID_NEW_MAIL = 2000
     private const val ID_SYNC_ERROR = 1001
+    private val KEYWORDS = listOf("rechnung", "termin", "dringend", "frist")
+    private val IMPORTANT_VIBRATION = longArrayOf(0, 400, 200, 400)
 
     fun ensureChannels(ctx: Context) {
         val manager = ctx.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannels(
             listOf(
-                NotificationChannel(CHANNEL_MAIL, "Neue Mails", NotificationManager.IMPORTANCE_HIGH)
-                    .apply { enableVibration(true) },
-                NotificationChannel(CHANNEL_MAIL_NO_VIBRATION, "Neue Mails ohne Vibration", NotificationManager.IMPORTANCE_HIGH)
+                NotificationChannel(CHANNEL_IMPORTANT, "Wichtige Mails", NotificationManager.IMPORTANCE_HIGH)
+                    .apply { enableVibration(true); vibrationPattern = IMPORTANT_VIBRATION },
+                NotificationChannel(CHANNEL_IMPORTANT_NO_VIBRATION, "Wichtige Mails ohne Vibration", NotificationManager.IMPORTANCE_HIGH)
                     .apply { enableVibration(false) },
+                NotificationChannel(CHANNEL_MAIL, "Neue Mails", NotificationManager.IMPORTANCE_DEFAULT),
                 NotificationChannel(CHANNEL_MAIL_SILENT, "Neue Mails (still)", NotificationManager.IMPORTANCE_LOW),
                 NotificationChannel(CHANNEL_SYSTEM, "System", NotificationManager.IMPORTANCE_DEFAULT),
                 NotificationChannel(CHANNEL_REMINDER, "Erinnerungen", NotificationManager.IMPORTANCE_HIGH),
@@ -52,44 +56,35 @@ object MailNotifications {
         nowMs: Long = System.currentTimeMillis(),
     ) {
         val store = SecureCredentialStore(ctx)
-        if (!store.notificationsEnabled()) return
         val vips = store.vipContacts()
-        fun isVip(m: MailMessageSummary) = senderAddress(m.from) in vips
-        var messages = newMessages
-        if (store.importantOnlyEnabled()) {
-            messages = messages.filter { isVip(it) || it.isFlagged || it.importance >= ImportanceLevel.HIGH }
-        }
-        // In quiet hours only VIP senders get through.
-        if (store.quietHoursEnabled() && inQuietHours(store.quietHoursStart(), store.quietHoursEnd(), nowMs)) {
-            messages = messages.filter(::isVip)
-        }
+        fun important(m: MailMessageSummary) = senderAddress(m.from) in vips ||
+            KEYWORDS.any { m.subject.contains(it, ignoreCase = true) || m.preview.contains(it, ignoreCase = true) }
+        val messages = if (store.importantOnlyEnabled()) newMessages.filter(::important) else newMessages
         if (messages.isEmpty()) return
-        val channel = when {
-            !store.notificationPopupsEnabled() -> CHANNEL_MAIL_SILENT
-            store.notificationVibrationEnabled() -> CHANNEL_MAIL
-            else -> CHANNEL_MAIL_NO_VIBRATION
+        val quiet = store.quietHoursEnabled() && inQuietHours(store.quietHoursStart(), store.quietHoursEnd(), nowMs)
+        fun channel(group: List<MailMessageSummary>) = when {
+            group.any(::important) && store.notificationPopupsEnabled() ->
+                if (store.notificationVibrationEnabled()) CHANNEL_IMPORTANT else CHANNEL_IMPORTANT_NO_VIBRATION
+            quiet -> CHANNEL_MAIL_SILENT
+            else -> CHANNEL_MAIL
         }
         if (store.smartDigestEnabled() && messages.size > 1) {
             val style = NotificationCompat.InboxStyle().setSummaryText("$unreadCount ungelesen in ${inbox.displayName}")
             messages.take(5).forEach { style.addLine("${it.from}: ${it.subject}") }
-            post(ctx, ID_NEW_MAIL, builder(ctx, channel, "${messages.size} neue Mails", email).setStyle(style).build())
+            post(ctx, ID_NEW_MAIL, builder(ctx, channel(messages), "${messages.size} neue Mails", email).setStyle(style))
         } else {
             messages.forEach { m ->
-                post(
-                    ctx,
-                    ID_NEW_MAIL + (m.uid % 1000).toInt(),
-                    builder(ctx, channel, m.from, m.subject).setSubText("$unreadCount ungelesen").build(),
-                )
+                post(ctx, ID_NEW_MAIL + (m.uid % 1000).toInt(), builder(ctx, channel(listOf(m)), m.from, m.subject).setSubText("$unreadCount ungelesen"))
             }
         }
     }
 
     fun showSyncError(ctx: Context, text: String) {
-        post(ctx, ID_SYNC_ERROR, builder(ctx, CHANNEL_SYSTEM, "Synchronisierung", text).build())
+        post(ctx, ID_SYNC_ERROR, builder(ctx, CHANNEL_SYSTEM, "Synchronisierung", text))
     }
 
     fun showSystem(ctx: Context, id: Int, title: String, text: String) {
-        post(ctx, id, builder(ctx, CHANNEL_SYSTEM, title, text).build())
+        post(ctx, id, builder(ctx, CHANNEL_SYSTEM, title, text))
     }
 
     fun showReminder(
@@ -105,8 +100,7 @@ object MailNotifications {
             ctx,
             id,
             builder(ctx, CHANNEL_REMINDER, "Erinnerung: $subject", "Von $sender")
-                .setSubText("$accountEmail · $folderFullName #$uid")
-                .build(),
+                .setSubText("$accountEmail · $folderFullName #$uid"),
         )
     }
 
@@ -136,9 +130,13 @@ object MailNotifications {
             .setContentText(text)
             .setContentIntent(open)
             .setAutoCancel(true)
+            // Before Android 8 the pattern is set per notification instead of on the channel.
+            .apply { if (channel == CHANNEL_IMPORTANT) setVibrate(IMPORTANT_VIBRATION) }
     }
 
-    private fun post(ctx: Context, id: Int, notification: Notification) {
-        ctx.getSystemService(NotificationManager::class.java)!!.notify(id, notification)
+    /** Nothing is posted while notifications are switched off. */
+    private fun post(ctx: Context, id: Int, notification: NotificationCompat.Builder) {
+        if (!SecureCredentialStore(ctx).notificationsEnabled()) return
+        ctx.getSystemService(NotificationManager::class.java)!!.notify(id, notification.build())
     }
 }

@@ -243,7 +243,7 @@ private fun MailboxTopBar(
             if (selectionMode) {
                 IconButton(onClick = onClearSelection) { Icon(Icons.Default.Close, "Auswahl beenden", tint = LeviText) }
             } else {
-                IconButton(onClick = { scope.launch { drawerState.open() } }) { Icon(Icons.Default.Menu, "Ordner", tint = LeviText) }
+                IconButton(onClick = { scope.launch { drawerState.open() } }) { Icon(Icons.Default.Menu, "Ordnerliste öffnen", tint = LeviText) }
             }
         },
         actions = {
