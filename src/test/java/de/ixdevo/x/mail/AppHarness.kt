@@ -13,6 +13,9 @@ import androidx.test.core.app.ActivityScenario
 import de.ixdevo.x.mail.ui.MailUiState
 import de.ixdevo.x.mail.ui.MailViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import de.ixdevo.x.mail.data.local.AppDatabase
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import org.robolectric.shadows.ShadowLooper
@@ -86,3 +89,7 @@ fun MailViewModel.recordStates(): List<MailUiState> {
     viewModelScope.launch { uiState.collect { states += it } }
     return states
 }
+
+/** The app's Room database, opened beside the app's own instance. */
+fun database(): AppDatabase =
+    Room.databaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java, "nova_mail.db").build()

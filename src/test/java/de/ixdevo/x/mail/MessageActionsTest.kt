@@ -17,11 +17,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
-import de.ixdevo.x.mail.data.local.AppDatabase
 import de.ixdevo.x.mail.model.ImportanceLevel
 import de.ixdevo.x.mail.model.MailMessageSummary
 import de.ixdevo.x.mail.work.SnoozeWorker
-import androidx.room.Room
 import jakarta.mail.Flags
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -181,6 +179,4 @@ class MessageActionsTest {
         compose.onNodeWithContentDescription("Löschen").performClick()
         compose.waitFor { servers.subjects(TestServers.ANNA, "Trash") == listOf("AW: Angebot") }
     }
-
-    private fun database() = Room.databaseBuilder(context, AppDatabase::class.java, "nova_mail.db").build()
 }

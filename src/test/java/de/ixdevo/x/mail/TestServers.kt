@@ -101,7 +101,7 @@ class TestServers(private val withServers: Boolean = true) : ExternalResource() 
     fun subjects(email: String, name: String): List<String> =
         folder(email, name).messages.map { it.mimeMessage.subject }
 
-    fun append(email: String, folderName: String, subject: String, from: String, body: String, minutesAgo: Long, seen: Boolean = false, configure: (MimeMessage) -> Unit = {}) {
+    fun append(email: String, folderName: String, subject: String, from: String, body: String, minutesAgo: Long, seen: Boolean = false, messageId: String? = null, configure: (MimeMessage) -> Unit = {}) {
         val msg = MimeMessage(Session.getInstance(Properties())).apply {
             setFrom(InternetAddress(from))
             setRecipients(jakarta.mail.Message.RecipientType.TO, email)
@@ -110,6 +110,7 @@ class TestServers(private val withServers: Boolean = true) : ExternalResource() 
             setText(body, "UTF-8")
             configure(this)
             saveChanges()
+            messageId?.let { setHeader("Message-ID", it) }
         }
         folder(email, folderName).appendMessage(msg, if (seen) Flags(Flags.Flag.SEEN) else Flags(), msg.sentDate)
     }
@@ -117,10 +118,9 @@ class TestServers(private val withServers: Boolean = true) : ExternalResource() 
     private fun seedMailbox() {
         val user = greenMail.managers.userManager.getUser(ANNA)
         for (name in listOf("Sent", "Drafts", "Archive", "Trash")) greenMail.managers.imapHostManager.createMailbox(user, name)
-        append(ANNA, "INBOX", "Angebot", "Ben Berger <$BEN>", "Hier ist unser Angebot.", 180) { it.setHeader("Message-ID", "<angebot-1@$DOMAIN>") }
+        append(ANNA, "INBOX", "Angebot", "Ben Berger <$BEN>", "Hier ist unser Angebot.", 180, messageId = "<angebot-1@$DOMAIN>")
         append(ANNA, "INBOX", "Re: Angebot", "Ben Berger <$BEN>", "Noch eine Frage zum Angebot.", 120)
-        append(ANNA, "INBOX", "AW: Angebot", "Ben Berger <$BEN>", "Letzte Version im Anhang.", 60) {
-            it.setHeader("Message-ID", "<angebot-3@$DOMAIN>")
+        append(ANNA, "INBOX", "AW: Angebot", "Ben Berger <$BEN>", "Letzte Version im Anhang.", 60, messageId = "<angebot-3@$DOMAIN>") {
             it.addRecipient(jakarta.mail.Message.RecipientType.CC, InternetAddress("carl@$DOMAIN"))
         }
         append(ANNA, "INBOX", "Rechnung März", "Carl Clausen <carl@$DOMAIN>", "", 30) {
