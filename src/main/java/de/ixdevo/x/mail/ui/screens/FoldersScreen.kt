@@ -14,7 +14,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -55,6 +54,13 @@ fun FoldersScreen(
                 Icon(Icons.Default.CreateNewFolder, "Neuer Ordner", tint = LeviGreen)
             }
         }
+        // Inline forms rather than dialogs: the name field stays in the screen's own window.
+        if (showCreate.value) {
+            NameForm("Name", newFolderName.value, NewFolderNameChange(newFolderName), "Anlegen", CreateFolderConfirm(onCreateFolder, newFolderName, showCreate), CreateFolderDismiss(showCreate))
+        }
+        renameTarget.value?.let { folder ->
+            NameForm("Neuer Name", renameName.value, RenameNameChange(renameName), "Umbenennen", RenameFolderConfirm(onRenameFolder, folder, renameName, renameTarget), RenameFolderDismiss(renameTarget))
+        }
         LazyColumn {
             items(folders, key = { it.fullName }) { folder ->
                 Row(
@@ -75,22 +81,15 @@ fun FoldersScreen(
             }
         }
     }
-    if (showCreate.value) {
-        AlertDialog(
-            onDismissRequest = CreateFolderDismiss(showCreate),
-            title = { Text("Neuer Ordner") },
-            text = { OutlinedTextField(value = newFolderName.value, onValueChange = NewFolderNameChange(newFolderName), label = { Text("Name") }, singleLine = true) },
-            confirmButton = { TextButton(onClick = CreateFolderConfirm(onCreateFolder, newFolderName, showCreate)) { Text("Anlegen") } },
-            dismissButton = { TextButton(onClick = CreateFolderDismiss(showCreate)) { Text("Abbrechen") } },
-        )
-    }
-    renameTarget.value?.let { folder ->
-        AlertDialog(
-            onDismissRequest = RenameFolderDismiss(renameTarget),
-            title = { Text("Ordner umbenennen") },
-            text = { OutlinedTextField(value = renameName.value, onValueChange = RenameNameChange(renameName), label = { Text("Neuer Name") }, singleLine = true) },
-            confirmButton = { TextButton(onClick = RenameFolderConfirm(onRenameFolder, folder, renameName, renameTarget)) { Text("Umbenennen") } },
-            dismissButton = { TextButton(onClick = RenameFolderDismiss(renameTarget)) { Text("Abbrechen") } },
-        )
+}
+
+@Composable
+private fun NameForm(label: String, value: String, onValueChange: (String) -> Unit, confirm: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    Column(Modifier.padding(horizontal = 16.dp)) {
+        OutlinedTextField(value = value, onValueChange = onValueChange, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Row {
+            TextButton(onClick = onConfirm) { Text(confirm) }
+            TextButton(onClick = onDismiss) { Text("Abbrechen") }
+        }
     }
 }
