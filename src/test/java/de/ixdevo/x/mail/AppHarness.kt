@@ -17,6 +17,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import de.ixdevo.x.mail.data.local.AppDatabase
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -86,7 +87,7 @@ fun ComposeTestRule.launchLoggedIn(email: String = TestServers.ANNA, password: S
 /** Every state the view model passes through from now on (collected on the main thread). */
 fun MailViewModel.recordStates(): List<MailUiState> {
     val states = java.util.Collections.synchronizedList(mutableListOf<MailUiState>())
-    viewModelScope.launch { uiState.collect { states += it } }
+    viewModelScope.launch(Dispatchers.Unconfined) { uiState.collect { states += it } }
     return states
 }
 

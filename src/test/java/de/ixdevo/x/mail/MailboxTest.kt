@@ -87,7 +87,9 @@ class MailboxTest {
         }
         val states = scenario.viewModel().recordStates()
         scenario.onActivity { scenario.viewModel().selectFolder(inbox) }
-        compose.waitForState(scenario) { s -> s.connectionState == ConnectionState.CONNECTED && s.messages.none { it.uid == 9999L } }
+        compose.waitForState(scenario) { s ->
+            states.any { it.connectionState == ConnectionState.SYNCING } && s.connectionState == ConnectionState.CONNECTED && s.messages.none { it.uid == 9999L }
+        }
         val cachedFirst = states.indexOfFirst { s -> s.messages.any { it.subject == "Nur im Cache" } }
         assertTrue(cachedFirst >= 0)
         assertEquals("Lade aktuelle Mails…", states.drop(cachedFirst).first { it.connectionDetail != null }.connectionDetail)

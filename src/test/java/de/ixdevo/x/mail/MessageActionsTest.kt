@@ -169,10 +169,12 @@ class MessageActionsTest {
         compose.waitFor { serverFlag("Rechnung März", Flags.Flag.SEEN) && serverFlag("AW: Angebot", Flags.Flag.SEEN) }
         assertFalse(scenario.state().selectionMode)
 
+        compose.waitForState(scenario) { s -> s.messages.none { !it.isSeen && it.subject != "Newsletter" } }
         compose.onNodeWithText("Rechnung März").performTouchInput { longClick() }
         compose.onNodeWithText("Newsletter").performClick()
+        compose.waitForState(scenario) { it.selectedUids.size == 2 }
         compose.onNodeWithContentDescription("Archivieren").performClick()
-        compose.waitFor { servers.subjects(TestServers.ANNA, "Archive").toSet() == setOf("Newsletter", "Rechnung März") }
+        compose.waitFor(40_000) { servers.subjects(TestServers.ANNA, "Archive").toSet() == setOf("Newsletter", "Rechnung März") }
         compose.waitForState(scenario) { !it.selectionMode && it.messages.size == 1 }
 
         compose.onNodeWithText("AW: Angebot (3)").performTouchInput { longClick() }

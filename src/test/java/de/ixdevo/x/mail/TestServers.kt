@@ -26,6 +26,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLog
 import java.util.Date
 import java.util.Properties
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The servers on this machine: GreenMail (IMAP/SMTP) with test accounts and mail, and the provider
@@ -88,6 +89,14 @@ class TestServers(private val withServers: Boolean = true) : ExternalResource() 
         while (System.currentTimeMillis() < deadline &&
             work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()
         ) Thread.sleep(100)
+        // The closed activity's view model may still be inside an IMAP call; let it finish before
+        // the next test's GreenMail (same ports, same UIDs) comes up.
+        val active = ImapConnectionManager::class.java.getDeclaredField("activeOperations").apply { isAccessible = true }.get(null) as AtomicInteger
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < deadline + 15_000 && System.currentTimeMillis() - quietSince < 500) {
+            if (active.get() > 0) quietSince = System.currentTimeMillis()
+            Thread.sleep(50)
+        }
         ImapConnectionManager.disconnectAll()
         if (!withServers) return
         provider.stop()

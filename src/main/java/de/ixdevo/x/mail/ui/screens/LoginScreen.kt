@@ -15,7 +15,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -46,14 +45,7 @@ fun LoginScreen(
 ) {
     var email by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
-    val fieldColors = OutlinedTextFieldDefaults.colors(
-        focusedTextColor = Color.White,
-        unfocusedTextColor = Color.White,
-        cursorColor = leviGreen,
-        focusedBorderColor = leviGreen,
-        unfocusedBorderColor = leviMuted.copy(alpha = 0.4f),
-        focusedLabelColor = leviGreen,
-    )
+    val fieldColors = registrationFieldColors()
     Column(
         modifier = Modifier.fillMaxSize().background(Brush.linearGradient(listOf(Color(0xFF060A0F), Color(0xFF0D1A14), Color(0xFF0B1220))))
             .padding(24.dp),

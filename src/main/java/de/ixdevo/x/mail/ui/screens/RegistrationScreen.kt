@@ -132,10 +132,10 @@ fun RegistrationScreen(
 }
 
 /**
- * Shared by all six fields so they look the same against the dark surface.
+ * Shared by all six fields, and by the login form, so they look the same against the dark surface.
  */
 @Composable
-private fun registrationFieldColors() = OutlinedTextFieldDefaults.colors(
+internal fun registrationFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = Color.White,
     unfocusedTextColor = Color.White,
     cursorColor = leviGreen,
