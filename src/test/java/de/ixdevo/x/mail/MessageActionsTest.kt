@@ -160,25 +160,29 @@ class MessageActionsTest {
 
     @Test
     fun multiSelectBatchActionsActOnEverySelectedMessage() {
+        // Fresh messages (new UIDs) of their own, from other senders so that they are not grouped.
+        for ((i, name) in listOf("Batch A", "Batch B", "Batch C").withIndex()) {
+            servers.append(TestServers.ANNA, "INBOX", name, "Sender$i <s$i@levitest.example>", "Inhalt $name", 1L + i)
+        }
         val scenario = compose.launchLoggedIn()
-        compose.onNodeWithText("Rechnung März").performTouchInput { longClick() }
-        compose.waitForState(scenario) { it.selectionMode }
-        compose.onNodeWithText("AW: Angebot (3)").performClick()
+        fun select(first: String, second: String?) {
+            compose.onNodeWithText(first).performTouchInput { longClick() }
+            second?.let { compose.onNodeWithText(it).performClick() }
+            compose.waitForState(scenario) { it.selectedUids.size == if (second == null) 1 else 2 }
+        }
+        select("Batch A", "Batch B")
         compose.waitForText("2 ausgewählt")
         compose.onNodeWithContentDescription("Als gelesen markieren").performClick()
-        compose.waitFor { serverFlag("Rechnung März", Flags.Flag.SEEN) && serverFlag("AW: Angebot", Flags.Flag.SEEN) }
-        assertFalse(scenario.state().selectionMode)
+        compose.waitFor { serverFlag("Batch A", Flags.Flag.SEEN) && serverFlag("Batch B", Flags.Flag.SEEN) }
+        compose.waitForState(scenario) { s -> !s.selectionMode && s.messages.filter { it.subject.startsWith("Batch ") }.count { it.isSeen } == 2 }
 
-        compose.waitForState(scenario) { s -> s.messages.none { !it.isSeen && it.subject != "Newsletter" } }
-        compose.onNodeWithText("Rechnung März").performTouchInput { longClick() }
-        compose.onNodeWithText("Newsletter").performClick()
-        compose.waitForState(scenario) { it.selectedUids.size == 2 }
+        select("Batch A", "Batch B")
         compose.onNodeWithContentDescription("Archivieren").performClick()
-        compose.waitFor(40_000) { servers.subjects(TestServers.ANNA, "Archive").toSet() == setOf("Newsletter", "Rechnung März") }
-        compose.waitForState(scenario) { !it.selectionMode && it.messages.size == 1 }
+        compose.waitFor(40_000) { servers.subjects(TestServers.ANNA, "Archive").toSet() == setOf("Batch A", "Batch B") }
+        compose.waitForState(scenario) { s -> !s.selectionMode && s.messages.none { it.subject in setOf("Batch A", "Batch B") } }
 
-        compose.onNodeWithText("AW: Angebot (3)").performTouchInput { longClick() }
+        select("Batch C", null)
         compose.onNodeWithContentDescription("Löschen").performClick()
-        compose.waitFor { servers.subjects(TestServers.ANNA, "Trash") == listOf("AW: Angebot") }
+        compose.waitFor { servers.subjects(TestServers.ANNA, "Trash") == listOf("Batch C") }
     }
 }
