@@ -88,6 +88,7 @@ class ComposeTest {
         assertTrue(reply.body, reply.body.contains("schrieb Ben Berger <${TestServers.BEN}>:\nLetzte Version im Anhang."))
         compose.onNodeWithContentDescription("Senden").performClick()
         compose.waitFor { received().size == 1 }
+        compose.waitForState(scenario) { it.compose == null && !it.isLoading }
         assertEquals("<angebot-3@levitest.example>", received()[0].getHeader("In-Reply-To")[0])
         assertEquals("<angebot-3@levitest.example>", received()[0].getHeader("References")[0])
 
