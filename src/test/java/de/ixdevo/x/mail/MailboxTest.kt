@@ -107,8 +107,12 @@ class MailboxTest {
 
         servers.startMail()
         val cm = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ConnectivityManager::class.java)!!
+        val states = scenario.viewModel().recordStates()
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        compose.waitForState(scenario, 60_000) { it.connectionState == ConnectionState.CONNECTED }
+        // Reconnected, then the list reloaded (syncing) and connected again.
+        compose.waitForState(scenario, 60_000) { s ->
+            s.connectionState == ConnectionState.CONNECTED && states.any { it.connectionState == ConnectionState.SYNCING }
+        }
 
         scenario.onActivity { scenario.viewModel().onNetworkLost() }
         assertEquals(ConnectionState.OFFLINE, scenario.state().connectionState)
