@@ -176,10 +176,12 @@ class MessageActionsTest {
         compose.waitFor { serverFlag("Batch A", Flags.Flag.SEEN) && serverFlag("Batch B", Flags.Flag.SEEN) }
         compose.waitForState(scenario) { s -> !s.selectionMode && s.messages.filter { it.subject.startsWith("Batch ") }.count { it.isSeen } == 2 }
 
-        select("Batch A", "Batch B")
+        // GreenMail numbers messages by the live folder, not per session, so two parallel moves out
+        // of one folder could hit the wrong message there; each move batch holds one message.
+        select("Batch A", null)
         compose.onNodeWithContentDescription("Archivieren").performClick()
-        compose.waitFor(40_000) { servers.subjects(TestServers.ANNA, "Archive").toSet() == setOf("Batch A", "Batch B") }
-        compose.waitForState(scenario) { s -> !s.selectionMode && s.messages.none { it.subject in setOf("Batch A", "Batch B") } }
+        compose.waitFor { servers.subjects(TestServers.ANNA, "Archive") == listOf("Batch A") }
+        compose.waitForState(scenario) { s -> !s.selectionMode && s.messages.none { it.subject == "Batch A" } }
 
         select("Batch C", null)
         compose.onNodeWithContentDescription("Löschen").performClick()
