@@ -71,10 +71,10 @@ object MailNotifications {
         if (store.smartDigestEnabled() && messages.size > 1) {
             val style = NotificationCompat.InboxStyle().setSummaryText("$unreadCount ungelesen in ${inbox.displayName}")
             messages.take(5).forEach { style.addLine("${it.from}: ${it.subject}") }
-            post(ctx, ID_NEW_MAIL, builder(ctx, channel(messages), "${messages.size} neue Mails", email).setStyle(style))
+            post(ctx, ID_NEW_MAIL, builder(ctx, channel(messages), "${messages.size} neue Mails", email).setStyle(style), store)
         } else {
             messages.forEach { m ->
-                post(ctx, ID_NEW_MAIL + (m.uid % 1000).toInt(), builder(ctx, channel(listOf(m)), m.from, m.subject).setSubText("$unreadCount ungelesen"))
+                post(ctx, ID_NEW_MAIL + (m.uid % 1000).toInt(), builder(ctx, channel(listOf(m)), m.from, m.subject).setSubText("$unreadCount ungelesen"), store)
             }
         }
     }
@@ -134,9 +134,9 @@ object MailNotifications {
             .apply { if (channel == CHANNEL_IMPORTANT) setVibrate(IMPORTANT_VIBRATION) }
     }
 
-    /** Nothing is posted while notifications are switched off. */
-    private fun post(ctx: Context, id: Int, notification: NotificationCompat.Builder) {
-        if (!SecureCredentialStore(ctx).notificationsEnabled()) return
+    /** Nothing is posted while notifications are switched off; a caller may hand in its open store. */
+    private fun post(ctx: Context, id: Int, notification: NotificationCompat.Builder, store: SecureCredentialStore = SecureCredentialStore(ctx)) {
+        if (!store.notificationsEnabled()) return
         ctx.getSystemService(NotificationManager::class.java)!!.notify(id, notification.build())
     }
 }
