@@ -8,6 +8,7 @@ import androidx.activity.viewModels
 import androidx.fragment.app.FragmentActivity
 import de.ixdevo.x.mail.ui.LeviMailRoot
 import de.ixdevo.x.mail.ui.MailViewModel
+import de.ixdevo.x.mail.ui.theme.LeviMailTheme
 
 /** Einstieg der App; eine FragmentActivity, weil der biometrische Dialog eine braucht. */
 class MainActivity : FragmentActivity() {
@@ -20,7 +21,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { LeviMailRoot(viewModel) }
+        setContent { LeviMailTheme { LeviMailRoot(viewModel) } }
         getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(networkCallback)
     }
 

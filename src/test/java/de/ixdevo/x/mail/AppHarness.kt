@@ -1,5 +1,7 @@
 package de.ixdevo.x.mail
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
@@ -51,6 +53,17 @@ fun ActivityScenario<MainActivity>.viewModel(): MailViewModel {
     var vm: MailViewModel? = null
     onActivity { vm = ViewModelProvider(it)[MailViewModel::class.java] }
     return vm!!
+}
+
+/** What the activity's window shows, drawn into a bitmap (needs GraphicsMode NATIVE). */
+fun ActivityScenario<MainActivity>.drawScreen(): Bitmap {
+    lateinit var bitmap: Bitmap
+    onActivity {
+        val view = it.window.decorView
+        bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+    }
+    return bitmap
 }
 
 fun ActivityScenario<MainActivity>.state(): MailUiState = viewModel().uiState.value

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.toArgb
 import androidx.test.core.app.ApplicationProvider
 import de.ixdevo.x.mail.ui.screens.CreateFolderConfirm
 import androidx.work.ListenableWorker
@@ -20,6 +21,7 @@ import de.ixdevo.x.mail.data.SecureCredentialStore
 import de.ixdevo.x.mail.model.ImportanceLevel
 import de.ixdevo.x.mail.model.MailFolder
 import de.ixdevo.x.mail.model.MailMessageSummary
+import de.ixdevo.x.mail.ui.theme.LeviSurface
 import de.ixdevo.x.mail.work.MailNotifications
 import de.ixdevo.x.mail.work.MailSyncWorker
 import kotlinx.coroutines.runBlocking
@@ -32,6 +34,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +76,19 @@ class SettingsSyncTest {
 
         scenario.onActivity { scenario.viewModel().createFolder("Archive") }
         compose.waitForState(scenario) { it.error?.contains("Ordner existiert bereits") == true }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun settingsScreenIsDrawnInTheAppsDarkTheme() {
+        val scenario = compose.launchLoggedIn()
+        compose.onNodeWithText("Einstellungen").performClick()
+        compose.waitForText("Biometrische Sperre")
+        compose.waitForIdle()
+        val row = compose.onNodeWithText("Biometrische Sperre").fetchSemanticsNode().boundsInWindow
+        // The row's own background, left of its icon: the theme's surface, not a light one.
+        val pixel = scenario.drawScreen().getPixel(row.left.toInt() + 4, row.center.y.toInt())
+        assertEquals(Integer.toHexString(LeviSurface.toArgb()), Integer.toHexString(pixel))
     }
 
     @Test

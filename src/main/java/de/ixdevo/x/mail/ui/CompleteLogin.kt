@@ -44,7 +44,7 @@ internal suspend fun MailViewModel.completeLogin(
     val inbox = folders.firstOrNull { it.fullName.equals("INBOX", ignoreCase = true) }
         ?: folders.firstOrNull()
     // Settings are read from credentialStore here, so the UI shows the stored values and any
-    // previous connection error or pending action is cleared.
+    // previous connection error is cleared.
     _uiState.update {
         it.copy(
             showSplash = false,

@@ -668,8 +668,8 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
 
     fun startReply(mode: ComposeMode = ComposeMode.REPLY) {
         val detail = _uiState.value.selectedMessage ?: return
-        // The raw-message fetcher is passed as a function reference. No account or config is
-        // checked here.
+        // The IMAP client's date format is passed as a (Long) -> String function. No account or
+        // config is checked here.
         _uiState.update { it.copy(compose = repository.buildReply(detail, ImapDateFormatter(imapClient), mode)) }
     }
 

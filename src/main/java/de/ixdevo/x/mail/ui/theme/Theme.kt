@@ -1,5 +1,8 @@
 package de.ixdevo.x.mail.ui.theme
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import de.ixdevo.x.mail.model.ImportanceLevel
 
@@ -27,6 +30,22 @@ val leviGreen = LeviGreen
 val leviDanger = LeviDanger
 @get:JvmName("leviAccentColor")
 val leviAccent = LeviGreen
+
+/** Dunkles Material-3-Schema aus den Farben oben; Knöpfe in Grün tragen dunkle Schrift. */
+private val LeviColorScheme = darkColorScheme(
+    primary = LeviGreen,
+    onPrimary = LeviBackground,
+    background = LeviBackground,
+    onBackground = LeviText,
+    surface = LeviSurface,
+    onSurface = LeviText,
+    onSurfaceVariant = LeviMuted,
+    error = LeviDanger,
+)
+
+/** Das Theme der App, um alle Screens. */
+@Composable
+fun LeviMailTheme(content: @Composable () -> Unit) = MaterialTheme(colorScheme = LeviColorScheme, content = content)
 
 /** Farbe der Wichtigkeitsmarkierung. */
 fun ImportanceLevel.importanceColor(): Color = when (this) {
