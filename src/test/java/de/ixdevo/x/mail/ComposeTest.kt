@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import de.ixdevo.x.mail.data.SecureCredentialStore
+import de.ixdevo.x.mail.model.ComposeAttachment
 import de.ixdevo.x.mail.model.ComposeMode
 import de.ixdevo.x.mail.work.ScheduledSendWorker
 import jakarta.mail.internet.MimeMultipart
@@ -91,6 +92,9 @@ class ComposeTest {
         compose.waitForState(scenario) { it.compose == null && !it.isLoading }
         assertEquals("<angebot-3@levitest.example>", received()[0].getHeader("In-Reply-To")[0])
         assertEquals("<angebot-3@levitest.example>", received()[0].getHeader("References")[0])
+        // The quoted sender address in angle brackets keeps the reply plain text.
+        assertTrue(received()[0].isMimeType("text/plain"))
+        assertTrue((received()[0].content as String).contains("schrieb Ben Berger <${TestServers.BEN}>:"))
 
         scenario.onActivity { vm.startReply(ComposeMode.REPLY_ALL) }
         val all = scenario.state().compose!!
@@ -131,17 +135,21 @@ class ComposeTest {
         compose.onNodeWithText("Einstellungen").performClick()
         compose.waitForText("Ausstehende Sends")
 
-        fun schedule(to: String, subject: String) = scenario.onActivity {
+        fun schedule(to: String, subject: String, attachments: List<ComposeAttachment> = emptyList()) = scenario.onActivity {
             vm.startCompose()
-            vm.updateCompose(vm.uiState.value.compose!!.copy(to = to, subject = subject))
+            vm.updateCompose(vm.uiState.value.compose!!.copy(to = to, subject = subject, attachments = attachments))
             vm.scheduleCompose(0)
         }
-        schedule(TestServers.BEN, "Sofort")
+        val file = File(context.cacheDir, "plan.txt").apply { writeText("Geplanter Anhang") }
+        schedule(TestServers.BEN, "Sofort", listOf(ComposeAttachment(Uri.fromFile(file), "plan.txt", "text/plain", 0L)))
         schedule("a@b@c", "Kaputt")
         compose.waitForState(scenario) { it.pendingScheduledCount == 3 }
+        file.delete() // the stored copy is sent
         val result = runBlocking { TestListenableWorkerBuilder<ScheduledSendWorker>(context).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
         assertEquals(listOf("Sofort"), received().map { it.subject })
+        val attached = (received()[0].content as MimeMultipart).getBodyPart(1)
+        assertEquals("plan.txt" to "Geplanter Anhang", attached.fileName to String(attached.inputStream.readBytes()))
         val rows = runBlocking { database().scheduledMailDao().pending() }
         assertEquals(listOf("Später"), rows.map { it.subject })
         database().openHelper.readableDatabase.query("SELECT subject, status, lastError FROM scheduled_mail ORDER BY subject").use { c ->

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -95,7 +96,11 @@ class LoginTest {
         }
         assertEquals("E-Mail und Passwort erforderlich", attempt(" ", "x"))
         assertEquals("Ungültige E-Mail-Adresse", attempt("anna", "x"))
+        fun connects() = ShadowLog.getLogsForTag("XMail").count { it.msg.startsWith("IMAP-Verbindung zu") }
+        val connectsBefore = connects()
         assertEquals("Anmeldung fehlgeschlagen: E-Mail oder Passwort ist falsch", attempt(TestServers.BEN, "falsch"))
+        // A refused login is not retried.
+        assertEquals(connectsBefore + 1, connects())
         val unknown = attempt("x@nowhere.example", "x")
         assertTrue(unknown, unknown.startsWith("Anmeldung fehlgeschlagen: Autokonfiguration für nowhere.example"))
         compose.waitForText(unknown)

@@ -38,7 +38,13 @@ class MailboxTest {
     @Test
     fun drawerShowsUnreadBadgesAndLoadsThePickedFolderInboxTabGoesBack() {
         servers.append(TestServers.ANNA, "Archive", "Altes Projekt", "Ben <${TestServers.BEN}>", "Abgeschlossen.", 3000)
+        val user = servers.greenMail.managers.userManager.getUser(TestServers.ANNA)
+        for (name in listOf("Projekte", "Projekte.Alt")) servers.greenMail.managers.imapHostManager.createMailbox(user, name)
         val scenario = compose.launchLoggedIn()
+        // A subfolder is listed once, one level below its parent.
+        val projects = scenario.state().folders.filter { it.fullName.startsWith("Projekte") }
+        assertEquals(setOf("Projekte" to 0, "  Alt" to 1), projects.map { it.displayName to it.depth }.toSet())
+        assertEquals(2, projects.size)
         compose.onNodeWithContentDescription("Ordnerliste öffnen").performClick()
         compose.waitForText("Archiv")
         compose.waitForText("4") // unread badge of the inbox
@@ -73,6 +79,13 @@ class MailboxTest {
         assertEquals(5, scenario.state().folders.first { it.fullName == "INBOX" }.unreadCount)
         assertTrue(scenario.state().lastSyncTimeMs > 0)
         compose.waitForText("Verbunden")
+
+        // An empty folder refreshes on a pull as well.
+        scenario.onActivity { scenario.viewModel().selectFolder(scenario.state().folders.first { it.fullName == "Trash" }) }
+        compose.waitForText("Keine Nachrichten")
+        servers.append(TestServers.ANNA, "Trash", "Weggeworfen", "Ben <${TestServers.BEN}>", "Alt.", 0)
+        compose.onNodeWithText("Keine Nachrichten").performTouchInput { swipeDown(startY = centerY, endY = centerY + 1200f, durationMillis = 600) }
+        compose.waitForState(scenario) { it.messages.any { m -> m.subject == "Weggeworfen" } }
     }
 
     @Test

@@ -6,13 +6,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -92,6 +95,19 @@ class MessageActionsTest {
         compose.onNodeWithContentDescription("Gelesen-Status").performClick()
         compose.waitFor { !serverFlag("Newsletter", Flags.Flag.SEEN) }
         compose.waitForState(scenario) { s -> s.selectedMessage?.summary?.isSeen == false }
+    }
+
+    @Test
+    fun swipingAReadRowMarksItUnreadAndSwipingAgainArchivesIt() {
+        val scenario = compose.launchLoggedIn()
+        val row = compose.onAllNodesWithText("Newsletter").onFirst()
+        row.performTouchInput { swipeRight(startX = left + 10f, endX = left + 1000f, durationMillis = 200) }
+        compose.waitFor { !serverFlag("Newsletter", Flags.Flag.SEEN) }
+        compose.waitForState(scenario) { s -> !s.messages.first { it.subject == "Newsletter" }.isSeen }
+        // The row springs back, and the next swipe sees it unread.
+        row.assertIsDisplayed()
+        row.performTouchInput { swipeRight(startX = left + 10f, endX = left + 1000f, durationMillis = 200) }
+        compose.waitFor { servers.subjects(TestServers.ANNA, "Archive") == listOf("Newsletter") }
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import de.ixdevo.x.mail.data.local.ContactEntity
 import de.ixdevo.x.mail.model.Contact
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -77,6 +78,11 @@ class WebmailTest {
         seedContacts()
         val scenario = compose.launchLoggedIn()
         compose.waitForState(scenario) { it.contacts.size == 2 }
+        // Every match comes back, sorted by name, even past eight.
+        runBlocking { database().contactDao().upsertAll((1..8).map { ContactEntity("m-$it", TestServers.ANNA, "Mia $it", "mia$it@levitest.example") }) }
+        val all = runBlocking { scenario.viewModel().suggestContacts("levitest") }.map { it.name }
+        assertEquals(10, all.size)
+        assertEquals(all.sorted(), all)
         compose.onNodeWithContentDescription("Verfassen").performClick()
         compose.onNodeWithText("An").performTextInput("b")
         compose.waitForText("Neue Nachricht")

@@ -1,8 +1,10 @@
 package de.ixdevo.x.mail.data
 
 import android.content.Context
+import android.net.Uri
 import androidx.room.Room
 import de.ixdevo.x.mail.data.local.AppDatabase
+import de.ixdevo.x.mail.data.local.MIGRATION_1_2
 import de.ixdevo.x.mail.data.local.MessageMetaEntity
 import de.ixdevo.x.mail.data.local.ScheduledMailEntity
 import de.ixdevo.x.mail.data.local.SnoozedMessageEntity
@@ -11,6 +13,7 @@ import de.ixdevo.x.mail.data.local.toEntity
 import de.ixdevo.x.mail.data.local.toModel
 import de.ixdevo.x.mail.mail.ImapClient
 import de.ixdevo.x.mail.mail.SmtpClient
+import de.ixdevo.x.mail.model.ComposeAttachment
 import de.ixdevo.x.mail.model.ComposeMode
 import de.ixdevo.x.mail.model.ComposeRequest
 import de.ixdevo.x.mail.model.Contact
@@ -21,7 +24,10 @@ import de.ixdevo.x.mail.model.MailMessageDetail
 import de.ixdevo.x.mail.model.MailMessageSummary
 import de.ixdevo.x.mail.model.ServerConfig
 import de.ixdevo.x.mail.model.UserProfile
+import java.io.File
 import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Single entry point for remote mail access and local storage. Coordinates server config
@@ -44,6 +50,7 @@ class MailRepository(
      */
     private val db: AppDatabase =
         Room.databaseBuilder(appContext, AppDatabase::class.java, "nova_mail.db")
+            .addMigrations(MIGRATION_1_2)
             .fallbackToDestructiveMigration()
             .build()
 
@@ -238,8 +245,19 @@ class MailRepository(
 
     suspend fun scheduleMail(accountEmail: String, compose: ComposeRequest, sendAt: Long): ScheduledMailEntity {
         // Each call gets a new random id, so scheduling the same draft twice creates two rows.
+        val id = UUID.randomUUID().toString()
+        // Attachments are copied into app storage, as the picker's read grant may be gone when
+        // the mail is due. Each copy is named by its index.
+        val dir = File(appContext.filesDir, "scheduled/$id")
+        val attachments = JSONArray(compose.attachments.mapIndexed { i, att ->
+            val copy = File(dir.apply { mkdirs() }, i.toString())
+            appContext.contentResolver.openInputStream(att.uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } }
+                ?: throw IllegalStateException("Anhang konnte nicht gelesen werden")
+            JSONObject().put("uri", Uri.fromFile(copy).toString()).put("fileName", att.fileName)
+                .put("mimeType", att.mimeType).put("size", copy.length())
+        })
         val item = ScheduledMailEntity(
-            id = UUID.randomUUID().toString(),
+            id = id,
             accountEmail = accountEmail,
             to = compose.to,
             cc = compose.cc,
@@ -248,6 +266,7 @@ class MailRepository(
             inReplyTo = compose.inReplyTo,
             references = compose.references,
             sendAt = sendAt,
+            attachments = attachments.toString(),
         )
         db.scheduledMailDao().upsert(item)
         return item
@@ -270,7 +289,7 @@ class MailRepository(
                     sendMail(
                         account,
                         config,
-                        ComposeRequest(item.to, item.cc, item.subject, item.body, item.inReplyTo, item.references),
+                        ComposeRequest(item.to, item.cc, item.subject, item.body, item.inReplyTo, item.references, attachments = storedAttachments(item)),
                     )
                 }.onSuccess {
                     // Counts successful sends only, so the return value can be lower than the
@@ -280,8 +299,18 @@ class MailRepository(
                 }.onFailure { e ->
                     dao.mark(item.id, "ERROR", e.message?.take(300))
                 }
+                // The copies are not needed once the item is SENT or ERROR.
+                File(appContext.filesDir, "scheduled/${item.id}").deleteRecursively()
             }
         return sent
+    }
+
+    private fun storedAttachments(item: ScheduledMailEntity): List<ComposeAttachment> {
+        val list = JSONArray(item.attachments.ifBlank { "[]" })
+        return (0 until list.length()).map { i ->
+            val o = list.getJSONObject(i)
+            ComposeAttachment(Uri.parse(o.getString("uri")), o.getString("fileName"), o.getString("mimeType"), o.getLong("size"))
+        }
     }
 
     // --- snooze (wiedervorlage) ---

@@ -62,7 +62,8 @@ class ImapClient {
     private fun collectFolders(folder: Folder, depth: Int): List<MailFolder> {
         val result = mutableListOf<MailFolder>()
         // A folder that cannot be listed yields no children instead of aborting the whole listing.
-        val children = runCatching { folder.list("*") }.getOrDefault(emptyArray())
+        // "%" lists direct children only; deeper levels come from the recursion below.
+        val children = runCatching { folder.list("%") }.getOrDefault(emptyArray())
         for (child in children) {
             if ((child.type and Folder.HOLDS_MESSAGES) != 0) {
                 val fullName = child.fullName

@@ -8,7 +8,10 @@ import java.io.IOException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.concurrent.atomic.AtomicInteger
+import com.sun.mail.iap.ConnectionException
+import javax.mail.FolderClosedException
 import javax.mail.MessagingException
+import javax.mail.StoreClosedException
 import javax.mail.Store
 
 /**
@@ -110,8 +113,8 @@ object ImapConnectionManager {
         // Close errors are ignored so that invalidation always goes on to clear the cache.
         runCatching { current.store.close() }
         // Another thread may have replaced the volatile cache meanwhile; only clear it if it still
-        // holds the same account.
-        if (cached?.accountKey == current.accountKey) {
+        // holds the same connection.
+        if (cached === current) {
             cached = null
         }
     }
@@ -136,8 +139,8 @@ object ImapConnectionManager {
                 return existing.store
             }
             invalidate("Health-Check fehlgeschlagen")
-        } else if (existing != null && existing.accountKey != key) {
-            invalidate("Account gewechselt")
+        } else if (existing != null) {
+            invalidate("Account oder Server gewechselt")
         }
 
         val session = MailConnectionHelper.createImapSession(config)
@@ -167,10 +170,13 @@ object ImapConnectionManager {
             .mapNotNull { it.message }
             .joinToString(" ")
             .lowercase()
-        // Any MessagingException or IOException counts as a connection error, whatever its
-        // message; the text match below only applies to other exception types.
-        if (e is MessagingException || e is SocketException ||
-            e is SocketTimeoutException || e is IOException
+        // An IOException anywhere in the cause chain, a dropped IMAP connection or a closed folder
+        // or store counts as a connection error, whatever its message. Other MessagingExceptions,
+        // such as a refused login, are only matched by the text below.
+        if (generateSequence(e) { it.cause }.any {
+                it is SocketException || it is SocketTimeoutException || it is IOException ||
+                    it is ConnectionException || it is FolderClosedException || it is StoreClosedException
+            }
         ) {
             return true
         }

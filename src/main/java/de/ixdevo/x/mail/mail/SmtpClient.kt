@@ -91,11 +91,10 @@ class SmtpClient {
         contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: throw IllegalStateException("Anhang konnte nicht gelesen werden")
 
-    // Einfache Heuristik: enthält der Text typische HTML-Tags?
+    // Einfache Heuristik: enthält der Text typische HTML-Tags? Ein Tag endet mit > und enthält kein
+    // @, so bleibt eine Adresse wie <ben@example.org> Klartext.
     private fun looksLikeHtml(body: String): Boolean =
-        body.contains("<br",     ignoreCase = true) ||
-        body.contains("<p",      ignoreCase = true) ||
-        body.contains("<b",      ignoreCase = true) ||
-        body.contains("<i",      ignoreCase = true) ||
-        body.contains("<strong", ignoreCase = true)
+        htmlTag.containsMatchIn(body)
+
+    private val htmlTag = Regex("<(br|p|b|i|strong)[^>@]*>", RegexOption.IGNORE_CASE)
 }

@@ -29,8 +29,7 @@ object TlsHelper {
     private val allowedHosts = setOf("mail.acme.example", "acme.example")
 
     /**
-     * Custom TrustManager: prüft Zertifikat gegen den System-Truststore,
-     * akzeptiert aber zusätzlich Zertifikate, deren erster DNS-SAN einen erlaubten Host enthält.
+     * Custom TrustManager: prüft Zertifikat gegen den System-Truststore.
      */
     private class LeviTrustManager : X509TrustManager {
         private val system: X509TrustManager
@@ -49,20 +48,9 @@ object TlsHelper {
             try {
                 system.checkServerTrusted(chain, authType)
             } catch (e: Exception) {
-                // Standard-Prüfung fehlgeschlagen — prüfe ob Zertifikat eines erlaubten Hosts
-                val subject = chain?.firstOrNull()?.subjectAlternativeNames
-                    ?.firstOrNull { it[0] == 2 } // SAN DNS type
-                    ?.get(1)?.toString() ?: ""
-
-                val isLeviHost = subject.contains("acme.example") || allowedHosts.any { subject.contains(it) }
-
-                if (isLeviHost && chain != null && chain.isNotEmpty()) {
-                    Log.w(TAG, "System-Zertifikatsprüfung fehlgeschlagen für $subject — Acme-Fallback aktiv")
-                    // Akzeptiere das Zertifikat für erlaubte Hosts
-                } else {
-                    Log.e(TAG, "Zertifikatsprüfung fehlgeschlagen", e)
-                    throw e
-                }
+                // A certificate the system does not trust is refused, whatever host it names.
+                Log.e(TAG, "Zertifikatsprüfung fehlgeschlagen", e)
+                throw e
             }
         }
 

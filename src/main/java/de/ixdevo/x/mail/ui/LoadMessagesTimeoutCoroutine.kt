@@ -4,6 +4,7 @@ import de.ixdevo.x.mail.model.MailAccount
 import de.ixdevo.x.mail.model.MailFolder
 import de.ixdevo.x.mail.model.MailMessageSummary
 import de.ixdevo.x.mail.model.ServerConfig
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 
 internal suspend fun loadMessagesTimeoutCoroutine(
@@ -14,5 +15,7 @@ internal suspend fun loadMessagesTimeoutCoroutine(
     query: String,
 ): List<MailMessageSummary> =
     withTimeout(20_000) {
-        loadMessagesFetchCoroutine(model, account, config, folder, query)
+        // The fetch blocks; on timeout its thread is interrupted, which ends a retry pause at once
+        // (a socket read ends at its own read timeout).
+        runInterruptible { loadMessagesFetchCoroutine(model, account, config, folder, query) }
     }

@@ -713,8 +713,15 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
-                repository.scheduleMail(acc.email, compose, System.currentTimeMillis() + delayMinutes * 60000L)
+            try {
+                withContext(Dispatchers.IO) {
+                    repository.scheduleMail(acc.email, compose, System.currentTimeMillis() + delayMinutes * 60000L)
+                }
+            } catch (error: Exception) {
+                // A draft whose attachment cannot be read is not stored, and the compose screen
+                // stays open.
+                _uiState.update { it.copy(error = error.message ?: "Planen fehlgeschlagen") }
+                return@launch
             }
             _uiState.update { it.copy(compose = null) }
             // The count and the worker schedule are updated after the draft has been stored.

@@ -5,26 +5,33 @@ import androidx.room.Room
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import de.ixdevo.x.mail.data.local.AppDatabase
+import de.ixdevo.x.mail.data.local.MIGRATION_1_2
 
 class SnoozeWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         // Without a migration path, Room drops and recreates the tables, losing pending snoozes.
         val db = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "nova_mail.db")
+            .addMigrations(MIGRATION_1_2)
             .fallbackToDestructiveMigration()
             .build()
-        db.snoozedMessageDao().due(System.currentTimeMillis()).forEach { item ->
-            MailNotifications.showReminder(
-                applicationContext,
-                item.key.hashCode(),
-                item.accountEmail,
-                item.folderFullName,
-                item.uid,
-                item.sender,
-                item.subject,
-            )
-            // Deleted only after the reminder is shown, so a throw in between repeats it rather
-            // than losing it.
-            db.snoozedMessageDao().delete(item.key)
+        try {
+            db.snoozedMessageDao().due(System.currentTimeMillis()).forEach { item ->
+                MailNotifications.showReminder(
+                    applicationContext,
+                    item.key.hashCode(),
+                    item.accountEmail,
+                    item.folderFullName,
+                    item.uid,
+                    item.sender,
+                    item.subject,
+                )
+                // Deleted only after the reminder is shown, so a throw in between repeats it rather
+                // than losing it.
+                db.snoozedMessageDao().delete(item.key)
+            }
+        } finally {
+            // This instance is opened for the run alone.
+            db.close()
         }
         return Result.success()
     }

@@ -2,6 +2,8 @@ package de.ixdevo.x.mail.data.local
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 import de.ixdevo.x.mail.model.Contact
 import de.ixdevo.x.mail.model.ImportanceLevel
 import de.ixdevo.x.mail.model.MailMessageSummary
@@ -14,7 +16,7 @@ import de.ixdevo.x.mail.model.MailMessageSummary
         SnoozedMessageEntity::class,
         MessageCacheEntity::class
     ],
-    version = 1,
+    version = 2,
     exportSchema = true
 )
 /**
@@ -26,6 +28,13 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun scheduledMailDao(): ScheduledMailDao
     abstract fun snoozedMessageDao(): SnoozedMessageDao
     abstract fun messageCacheDao(): MessageCacheDao
+}
+
+/** Version 2 stores the attachments of a scheduled mail. */
+val MIGRATION_1_2 = object : Migration(1, 2) {
+    override fun migrate(db: SupportSQLiteDatabase) {
+        db.execSQL("ALTER TABLE scheduled_mail ADD COLUMN attachments TEXT NOT NULL DEFAULT ''")
+    }
 }
 
 fun ContactEntity.toModel(): Contact = Contact(

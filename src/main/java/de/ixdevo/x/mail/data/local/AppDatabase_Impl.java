@@ -20,7 +20,7 @@ import java.util.Set;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDatabase_Impl extends AppDatabase {
-  private static final String IDENTITY_HASH = "7d1c2a0f3b6e4c58a9e2d41f06b8c3a1";
+  private static final String IDENTITY_HASH = "3e9b5d27c1a84f06b2d7e5c940a1f8d2";
 
   private static final String[] TABLES = {"message_meta", "contacts", "scheduled_mail", "snoozed_message", "message_cache"};
 
@@ -37,14 +37,14 @@ public final class AppDatabase_Impl extends AppDatabase {
   @Override
   @NonNull
   protected SupportSQLiteOpenHelper createOpenHelper(@NonNull final DatabaseConfiguration config) {
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
       @Override
       public void createAllTables(@NonNull final SupportSQLiteDatabase db) {
         // Column types and NOT NULL follow the entities: Kotlin non-null fields are NOT NULL,
         // Boolean is stored as INTEGER.
         db.execSQL("CREATE TABLE IF NOT EXISTS `message_meta` (`key` TEXT NOT NULL, `accountEmail` TEXT NOT NULL, `folderFullName` TEXT NOT NULL, `uid` INTEGER NOT NULL, `importance` TEXT NOT NULL, PRIMARY KEY(`key`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `contacts` (`id` TEXT NOT NULL, `accountEmail` TEXT NOT NULL, `name` TEXT NOT NULL, `email` TEXT NOT NULL, PRIMARY KEY(`id`))");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `scheduled_mail` (`id` TEXT NOT NULL, `accountEmail` TEXT NOT NULL, `to` TEXT NOT NULL, `cc` TEXT NOT NULL, `subject` TEXT NOT NULL, `body` TEXT NOT NULL, `inReplyTo` TEXT, `references` TEXT, `sendAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `scheduled_mail` (`id` TEXT NOT NULL, `accountEmail` TEXT NOT NULL, `to` TEXT NOT NULL, `cc` TEXT NOT NULL, `subject` TEXT NOT NULL, `body` TEXT NOT NULL, `inReplyTo` TEXT, `references` TEXT, `sendAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, `attachments` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `snoozed_message` (`key` TEXT NOT NULL, `accountEmail` TEXT NOT NULL, `folderFullName` TEXT NOT NULL, `uid` INTEGER NOT NULL, `subject` TEXT NOT NULL, `sender` TEXT NOT NULL, `remindAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`key`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `message_cache` (`key` TEXT NOT NULL, `accountEmail` TEXT NOT NULL, `folderFullName` TEXT NOT NULL, `uid` INTEGER NOT NULL, `subject` TEXT NOT NULL, `sender` TEXT NOT NULL, `recipients` TEXT NOT NULL, `date` INTEGER NOT NULL, `preview` TEXT NOT NULL, `isSeen` INTEGER NOT NULL, `hasAttachments` INTEGER NOT NULL, `isFlagged` INTEGER NOT NULL, `importance` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))");
         db.execSQL(RoomMasterTable.CREATE_QUERY);
@@ -97,7 +97,8 @@ public final class AppDatabase_Impl extends AppDatabase {
       @Override
       @NonNull
       public RoomOpenHelper.ValidationResult onValidateSchema(@NonNull final SupportSQLiteDatabase db) {
-        // Version 1 is the only schema, and the identity hash already guards against a foreign one.
+        // Version 2 only adds scheduled_mail.attachments, which MIGRATION_1_2 creates, and the
+        // identity hash already guards against a foreign schema.
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, IDENTITY_HASH, IDENTITY_HASH);

@@ -143,8 +143,8 @@ public final class ContactDao_Impl implements ContactDao {
       final Continuation<? super List<ContactEntity>> $completion) {
     // This is a substring match on either email or name. SQLite's LIKE ignores case only for ASCII
     // letters. A '%' or '_' inside query also acts as a wildcard. An empty query matches every
-    // contact of the account. There is no ORDER BY, so which 8 rows come back is not fixed.
-    final String _sql = "SELECT * FROM contacts WHERE accountEmail = ? AND (email LIKE '%' || ? || '%' OR name LIKE '%' || ? || '%') LIMIT 8";
+    // contact of the account. Every match comes back, sorted by name.
+    final String _sql = "SELECT * FROM contacts WHERE accountEmail = ? AND (email LIKE '%' || ? || '%' OR name LIKE '%' || ? || '%') ORDER BY name";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindString(_argIndex, account);

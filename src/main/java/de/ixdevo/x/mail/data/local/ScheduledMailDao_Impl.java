@@ -35,7 +35,7 @@ public final class ScheduledMailDao_Impl implements ScheduledMailDao {
       @Override
       @NonNull
       protected String createQuery() {
-        return "INSERT OR REPLACE INTO `scheduled_mail` (`id`,`accountEmail`,`to`,`cc`,`subject`,`body`,`inReplyTo`,`references`,`sendAt`,`status`,`lastError`,`createdAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `scheduled_mail` (`id`,`accountEmail`,`to`,`cc`,`subject`,`body`,`inReplyTo`,`references`,`sendAt`,`status`,`lastError`,`createdAt`,`attachments`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -54,6 +54,7 @@ public final class ScheduledMailDao_Impl implements ScheduledMailDao {
         statement.bindString(10, entity.getStatus());
         if (entity.getLastError() == null) statement.bindNull(11); else statement.bindString(11, entity.getLastError());
         statement.bindLong(12, entity.getCreatedAt());
+        statement.bindString(13, entity.getAttachments());
       }
     };
     this.__preparedStmtOfMark = new SharedSQLiteStatement(db) {
@@ -145,6 +146,7 @@ public final class ScheduledMailDao_Impl implements ScheduledMailDao {
           final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "lastError");
           final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfAttachments = CursorUtil.getColumnIndexOrThrow(_cursor, "attachments");
           final List<ScheduledMailEntity> _result = new ArrayList<ScheduledMailEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             _result.add(new ScheduledMailEntity(
@@ -159,7 +161,8 @@ public final class ScheduledMailDao_Impl implements ScheduledMailDao {
                 _cursor.getLong(_cursorIndexOfSendAt),
                 _cursor.getString(_cursorIndexOfStatus),
                 _cursor.isNull(_cursorIndexOfLastError) ? null : _cursor.getString(_cursorIndexOfLastError),
-                _cursor.getLong(_cursorIndexOfCreatedAt)));
+                _cursor.getLong(_cursorIndexOfCreatedAt),
+                _cursor.getString(_cursorIndexOfAttachments)));
           }
           return _result;
         } finally {

@@ -21,4 +21,6 @@ data class ScheduledMailEntity(
     val status: String = "PENDING",
     val lastError: String? = null,
     val createdAt: Long = System.currentTimeMillis(),
+    /** JSON list of the attachments, as copies in app storage (uri, fileName, mimeType, size). */
+    val attachments: String = "",
 )

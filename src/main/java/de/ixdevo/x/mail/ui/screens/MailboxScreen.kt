@@ -60,6 +60,8 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -282,9 +284,15 @@ internal fun SwipeableMessageRow(
     onArchive: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    // Both swipe directions return true so the box settles in the dismissed state; any other
-    // target, such as Settled, is refused and the row springs back. Nothing is removed here: the
-    // list only changes if the caller's archive, delete or seen callback updates messages.
+    // Archive and delete return true so the box settles in the dismissed state; marking unread
+    // and any other target, such as Settled, are refused and the row springs back, as the message
+    // stays listed. Nothing is removed here: the list only changes if the caller's archive, delete
+    // or seen callback updates messages. The remembered lambda reads the latest message and
+    // callbacks, so a changed read state picks the right action.
+    val current by rememberUpdatedState(message)
+    val toggleSeen by rememberUpdatedState(onToggleSeen)
+    val archive by rememberUpdatedState(onArchive)
+    val delete by rememberUpdatedState(onDelete)
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { value ->
             when (value) {
@@ -292,11 +300,10 @@ internal fun SwipeableMessageRow(
                     // A start-to-end swipe does different things by read state. On a read message
                     // it only marks it unread; on an unread message it archives. The background
                     // colours and icons below must follow the same rule.
-                    if (message.isSeen) onToggleSeen() else onArchive()
-                    true
+                    if (current.isSeen) { toggleSeen(); false } else { archive(); true }
                 }
                 SwipeToDismissBoxValue.EndToStart -> {
-                    onDelete()
+                    delete()
                     true
                 }
                 else -> false
@@ -588,7 +595,7 @@ private fun folderIcon(fullName: String): ImageVector {
         normalized == "inbox" -> Icons.Default.Inbox
         normalized.contains("sent") -> Icons.Default.Send
         normalized.contains("draft") -> Icons.Default.Drafts
-        normalized.contains("trash") || normalized.contains("deleted") -> Icons.Default.Close
+        normalized.contains("trash") || normalized.contains("deleted") -> Icons.Default.Delete
         normalized.contains("junk") || normalized.contains("spam") -> Icons.Default.Report
         else -> Icons.Default.Folder
     }

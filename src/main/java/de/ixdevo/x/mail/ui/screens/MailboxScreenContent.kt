@@ -89,13 +89,19 @@ internal fun MailboxScreenContent(
             modifier = Modifier.fillMaxSize().pullRefresh(pullState),
         ) {
             // An empty list while loading skips this text so the spinner below is not covered by
-            // it. A non-empty list is shown even while loading.
+            // it. A non-empty list is shown even while loading. The text sits in a scrollable
+            // list so a pull on it reaches pullRefresh.
             if (messages.isEmpty() && !isLoading) {
-                Text(
-                    text = if (searchQuery.isNotBlank()) "Keine Treffer" else "Keine Nachrichten",
-                    color = leviMuted,
-                    modifier = Modifier.align(Alignment.Center),
-                )
+                LazyColumn(modifier = Modifier.fillMaxSize()) {
+                    item {
+                        Box(Modifier.fillParentMaxSize(), contentAlignment = Alignment.Center) {
+                            Text(
+                                text = if (searchQuery.isNotBlank()) "Keine Treffer" else "Keine Nachrichten",
+                                color = leviMuted,
+                            )
+                        }
+                    }
+                }
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     // Keys must be unique, and Compose throws on a duplicate key. Keying by uid
