@@ -248,7 +248,7 @@ class MailRepository(
         val id = UUID.randomUUID().toString()
         // Attachments are copied into app storage, as the picker's read grant may be gone when
         // the mail is due. Each copy is named by its index.
-        val dir = File(appContext.filesDir, "scheduled/$id")
+        val dir = scheduledAttachmentDir(id)
         val attachments = JSONArray(compose.attachments.mapIndexed { i, att ->
             val copy = File(dir.apply { mkdirs() }, i.toString())
             appContext.contentResolver.openInputStream(att.uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } }
@@ -300,10 +300,12 @@ class MailRepository(
                     dao.mark(item.id, "ERROR", e.message?.take(300))
                 }
                 // The copies are not needed once the item is SENT or ERROR.
-                File(appContext.filesDir, "scheduled/${item.id}").deleteRecursively()
+                scheduledAttachmentDir(item.id).deleteRecursively()
             }
         return sent
     }
+
+    private fun scheduledAttachmentDir(id: String) = File(appContext.filesDir, "scheduled/$id")
 
     private fun storedAttachments(item: ScheduledMailEntity): List<ComposeAttachment> {
         val list = JSONArray(item.attachments.ifBlank { "[]" })

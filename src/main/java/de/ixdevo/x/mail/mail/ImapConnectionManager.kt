@@ -5,8 +5,6 @@ import de.ixdevo.x.mail.model.MailAccount
 import de.ixdevo.x.mail.model.MailSecurity
 import de.ixdevo.x.mail.model.ServerConfig
 import java.io.IOException
-import java.net.SocketException
-import java.net.SocketTimeoutException
 import java.util.concurrent.atomic.AtomicInteger
 import com.sun.mail.iap.ConnectionException
 import javax.mail.FolderClosedException
@@ -174,8 +172,7 @@ object ImapConnectionManager {
         // or store counts as a connection error, whatever its message. Other MessagingExceptions,
         // such as a refused login, are only matched by the text below.
         if (generateSequence(e) { it.cause }.any {
-                it is SocketException || it is SocketTimeoutException || it is IOException ||
-                    it is ConnectionException || it is FolderClosedException || it is StoreClosedException
+                it is IOException || it is ConnectionException || it is FolderClosedException || it is StoreClosedException
             }
         ) {
             return true
