@@ -20,7 +20,7 @@ internal suspend fun MailViewModel.loadMessages(
         // Tells the failure handler whether cached messages are already on screen
         var usedCache = false
         try {
-            val cached = withContext(Dispatchers.IO) { loadMessagesCachedCoroutine(this@loadMessages, account, folder, query) }
+            val cached = withContext(Dispatchers.IO) { loadCachedMessages(this@loadMessages, account, folder, query) }
             // Cached messages are shown first so the list fills before the server answers.
             if (cached.isNotEmpty()) {
                 usedCache = true
@@ -31,10 +31,10 @@ internal suspend fun MailViewModel.loadMessages(
             }
 
             val messages = withContext(Dispatchers.IO) {
-                loadMessagesTimeoutCoroutine(this@loadMessages, account, config, folder, query)
+                fetchMessagesWithTimeout(this@loadMessages, account, config, folder, query)
             }
             val enrichedMessages = withContext(Dispatchers.IO) {
-                loadMessagesEnrichedCoroutine(this@loadMessages, account, messages)
+                enrichMessages(this@loadMessages, account, messages)
             }
             withContext(Dispatchers.IO) {
                 cacheAndSendDue(account, enrichedMessages, config)

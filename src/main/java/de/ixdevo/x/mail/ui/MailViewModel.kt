@@ -333,8 +333,8 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
                 // Unlike loadMessages, no search query is passed, so a refresh lists the folder
                 // unfiltered.
                 val folders = withContext(Dispatchers.IO) { listLoginFolders(acc, config) }
-                val messages = withContext(Dispatchers.IO) { loadMessagesTimeoutCoroutine(this@MailViewModel, acc, config, folder, "") }
-                val enriched = withContext(Dispatchers.IO) { loadMessagesEnrichedCoroutine(this@MailViewModel, acc, messages) }
+                val messages = withContext(Dispatchers.IO) { fetchMessagesWithTimeout(this@MailViewModel, acc, config, folder, "") }
+                val enriched = withContext(Dispatchers.IO) { enrichMessages(this@MailViewModel, acc, messages) }
                 withContext(Dispatchers.IO) { cacheAndSendDue(acc, enriched, config) }
                 recordSyncSuccess()
                 _uiState.update {
@@ -421,15 +421,15 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
     fun cycleImportance(summary: MailMessageSummary) {
         // Only the account is required. No server config is read for importance.
         val acc = account ?: return
-        // Steps to the next level and wraps. With 3 levels, index 2 goes to (2 + 1) % 3 = 0.
+        // Steps to the next level and wraps, so URGENT goes back to NONE.
         val next = ImportanceLevel.entries[
             (ImportanceLevel.entries.indexOf(summary.importance) + 1) % ImportanceLevel.entries.size
         ]
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                cycleImportanceCoroutine(this@MailViewModel, acc, summary, next)
+                storeImportance(this@MailViewModel, acc, summary, next)
             }
-            updateMessageInState(summary.uid, cycleImportanceCopyLambda(next))
+            updateMessageInState(summary.uid, importanceCopy(next))
         }
     }
 
@@ -526,7 +526,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
         val config = serverConfig ?: return
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { createFolderCoroutine(this@MailViewModel, acc, config, name) }
+                withContext(Dispatchers.IO) { createServerFolder(this@MailViewModel, acc, config, name) }
                 refreshFolders()
             } catch (error: Exception) {
                 _uiState.update { it.copy(error = error.message) }
@@ -539,7 +539,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
         val config = serverConfig ?: return
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { deleteFolderCoroutine(this@MailViewModel, acc, config, fullName) }
+                withContext(Dispatchers.IO) { deleteServerFolder(this@MailViewModel, acc, config, fullName) }
                 refreshFolders()
             } catch (error: Exception) {
                 _uiState.update { it.copy(error = error.message) }
@@ -581,7 +581,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
         val acc = account ?: return
         viewModelScope.launch {
             try {
-                val contact = withContext(Dispatchers.IO) { addContactContactCoroutine(this@MailViewModel, acc, name, email) }
+                val contact = withContext(Dispatchers.IO) { addAccountContact(this@MailViewModel, acc, name, email) }
                 _uiState.update { it.copy(contacts = it.contacts + contact) }
             } catch (error: Exception) {
                 _uiState.update { it.copy(error = error.message) }
@@ -811,7 +811,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 latest
             }
-        }.sortedWith(GroupConversationsComparator())
+        }.sortedWith(NewestFirstComparator())
     }
 
     private companion object {

@@ -6,5 +6,5 @@ import de.ixdevo.x.mail.model.MailMessageSummary
 /**
  * copy replaces only importance, so the original summary is left unchanged.
  */
-internal fun cycleImportanceCopyLambda(next: ImportanceLevel): (MailMessageSummary) -> MailMessageSummary =
+internal fun importanceCopy(next: ImportanceLevel): (MailMessageSummary) -> MailMessageSummary =
     { it.copy(importance = next) }

@@ -7,7 +7,7 @@ import de.ixdevo.x.mail.model.ServerConfig
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 
-internal suspend fun loadMessagesTimeoutCoroutine(
+internal suspend fun fetchMessagesWithTimeout(
     model: MailViewModel,
     account: MailAccount,
     config: ServerConfig,
@@ -17,5 +17,5 @@ internal suspend fun loadMessagesTimeoutCoroutine(
     withTimeout(20_000) {
         // The fetch blocks; on timeout its thread is interrupted, which ends a retry pause at once
         // (a socket read ends at its own read timeout).
-        runInterruptible { loadMessagesFetchCoroutine(model, account, config, folder, query) }
+        runInterruptible { fetchMessages(model, account, config, folder, query) }
     }

@@ -6,7 +6,7 @@ import de.ixdevo.x.mail.model.ServerConfig
 /**
  * Expects the folder's full name and returns the repository's Boolean as is.
  */
-internal fun deleteFolderCoroutine(
+internal fun deleteServerFolder(
     model: MailViewModel,
     account: MailAccount,
     config: ServerConfig,

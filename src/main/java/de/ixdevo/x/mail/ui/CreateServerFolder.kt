@@ -7,7 +7,7 @@ import de.ixdevo.x.mail.model.ServerConfig
  * A plain, non-suspending call. It takes the whole account and config and returns the repository's
  * Boolean.
  */
-internal fun createFolderCoroutine(
+internal fun createServerFolder(
     model: MailViewModel,
     account: MailAccount,
     config: ServerConfig,

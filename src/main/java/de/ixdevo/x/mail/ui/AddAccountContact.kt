@@ -6,7 +6,7 @@ import de.ixdevo.x.mail.model.MailAccount
 /**
  * Keys the new contact by the account's email address and returns the repository's Contact.
  */
-internal suspend fun addContactContactCoroutine(
+internal suspend fun addAccountContact(
     model: MailViewModel,
     account: MailAccount,
     name: String,

@@ -4,7 +4,7 @@ import de.ixdevo.x.mail.model.ImportanceLevel
 import de.ixdevo.x.mail.model.MailAccount
 import de.ixdevo.x.mail.model.MailMessageSummary
 
-internal suspend fun cycleImportanceCoroutine(
+internal suspend fun storeImportance(
     model: MailViewModel,
     account: MailAccount,
     summary: MailMessageSummary,

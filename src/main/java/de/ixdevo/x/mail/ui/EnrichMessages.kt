@@ -6,7 +6,7 @@ import de.ixdevo.x.mail.model.MailMessageSummary
 /**
  * Callers should use the returned list, keyed by the account's email, rather than the input.
  */
-internal suspend fun loadMessagesEnrichedCoroutine(
+internal suspend fun enrichMessages(
     model: MailViewModel,
     account: MailAccount,
     messages: List<MailMessageSummary>,

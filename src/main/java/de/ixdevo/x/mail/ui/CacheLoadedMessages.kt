@@ -3,7 +3,7 @@ package de.ixdevo.x.mail.ui
 import de.ixdevo.x.mail.model.MailAccount
 import de.ixdevo.x.mail.model.MailMessageSummary
 
-internal suspend fun loadMessagesCacheCoroutine(
+internal suspend fun cacheLoadedMessages(
     model: MailViewModel,
     account: MailAccount,
     enriched: List<MailMessageSummary>,

@@ -7,7 +7,7 @@ import de.ixdevo.x.mail.model.MailMessageSummary
 /**
  * Needs no ServerConfig. It reads by account email, folder full name and query.
  */
-internal suspend fun loadMessagesCachedCoroutine(
+internal suspend fun loadCachedMessages(
     model: MailViewModel,
     account: MailAccount,
     folder: MailFolder,

@@ -8,7 +8,7 @@ import de.ixdevo.x.mail.model.ServerConfig
 /**
  * Not suspending. Unlike the cached read, it needs the full account and a ServerConfig.
  */
-internal fun loadMessagesFetchCoroutine(
+internal fun fetchMessages(
     model: MailViewModel,
     account: MailAccount,
     config: ServerConfig,
