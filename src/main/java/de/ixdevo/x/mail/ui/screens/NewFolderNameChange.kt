@@ -3,13 +3,12 @@ package de.ixdevo.x.mail.ui.screens
 import androidx.compose.runtime.MutableState
 
 internal class NewFolderNameChange(
-    @JvmField
-    val `$newFolderName`: MutableState<String>
-) : Function1<String, Unit> {
+    private val newFolderName: MutableState<String>
+) : (String) -> Unit {
     /**
      * Stores input untrimmed. Trimming happens only when the folder is created.
      */
-    override fun invoke(it: String) {
-        `$newFolderName`.value = it
+    override fun invoke(value: String) {
+        newFolderName.value = value
     }
 }

@@ -4,21 +4,17 @@ import androidx.compose.runtime.MutableState
 import de.ixdevo.x.mail.model.MailFolder
 
 internal class RenameFolderConfirm(
-    @JvmField
-    val `$onRenameFolder`: (String, String) -> Unit,
-    @JvmField
-    val `$folder`: MailFolder,
-    @JvmField
-    val `$renameName`: MutableState<String>,
-    @JvmField
-    val `$renameTarget`: MutableState<MailFolder?>
-) : Function0<Unit> {
+    private val onRenameFolder: (String, String) -> Unit,
+    private val folder: MailFolder,
+    private val renameName: MutableState<String>,
+    private val renameTarget: MutableState<MailFolder?>
+) : () -> Unit {
     override fun invoke() {
         // Blank names are ignored. The callback gets the folder's fullName and the trimmed new
         // name. renameName is not reset.
-        if (`$renameName`.value.isNotBlank()) {
-            `$onRenameFolder`(`$folder`.fullName, `$renameName`.value.trim())
-            `$renameTarget`.value = null
+        if (renameName.value.isNotBlank()) {
+            onRenameFolder(folder.fullName, renameName.value.trim())
+            renameTarget.value = null
         }
     }
 }
