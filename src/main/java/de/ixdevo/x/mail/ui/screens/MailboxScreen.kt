@@ -324,7 +324,7 @@ internal fun SwipeableMessageRow(
                 // messages, green with the archive icon for unread ones. Change both places
                 // together.
                 SwipeToDismissBoxValue.StartToEnd -> if (message.isSeen) LeviBlue.copy(alpha = 0.3f) else LeviGreen.copy(alpha = 0.3f)
-                SwipeToDismissBoxValue.EndToStart -> Color(0xFFFF4D6D).copy(alpha = 0.3f)
+                SwipeToDismissBoxValue.EndToStart -> LeviDanger.copy(alpha = 0.3f)
                 else -> Color.Transparent
             }
             val icon = when (dir) {
