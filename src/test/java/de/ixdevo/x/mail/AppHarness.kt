@@ -14,9 +14,9 @@ import androidx.test.core.app.ActivityScenario
 import de.ixdevo.x.mail.ui.MailUiState
 import de.ixdevo.x.mail.ui.MailViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import de.ixdevo.x.mail.data.local.AppDatabase
+import de.ixdevo.x.mail.data.local.openAppDatabase
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -105,4 +105,4 @@ fun MailViewModel.recordStates(): List<MailUiState> {
 
 /** The app's Room database, opened beside the app's own instance. */
 fun database(): AppDatabase =
-    Room.databaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java, "nova_mail.db").build()
+    openAppDatabase(ApplicationProvider.getApplicationContext())

@@ -2,12 +2,11 @@ package de.ixdevo.x.mail.data
 
 import android.content.Context
 import android.net.Uri
-import androidx.room.Room
 import de.ixdevo.x.mail.data.local.AppDatabase
-import de.ixdevo.x.mail.data.local.MIGRATION_1_2
 import de.ixdevo.x.mail.data.local.MessageMetaEntity
 import de.ixdevo.x.mail.data.local.ScheduledMailEntity
 import de.ixdevo.x.mail.data.local.SnoozedMessageEntity
+import de.ixdevo.x.mail.data.local.openAppDatabase
 import de.ixdevo.x.mail.data.local.toCacheEntity
 import de.ixdevo.x.mail.data.local.toEntity
 import de.ixdevo.x.mail.data.local.toModel
@@ -44,15 +43,7 @@ class MailRepository(
      * The application context is kept so the repository does not hold on to an Activity.
      */
     private val appContext = context.applicationContext
-    /**
-     * With no migration path, Room drops and recreates every table. Cached messages, contacts,
-     * scheduled mails, snoozes and importance marks are then lost.
-     */
-    private val db: AppDatabase =
-        Room.databaseBuilder(appContext, AppDatabase::class.java, "nova_mail.db")
-            .addMigrations(MIGRATION_1_2)
-            .fallbackToDestructiveMigration()
-            .build()
+    private val db: AppDatabase = openAppDatabase(appContext)
 
     /**
      * Holds a single config, not one per address: resolveConfig returns the first discovered

@@ -1,19 +1,13 @@
 package de.ixdevo.x.mail.work
 
 import android.content.Context
-import androidx.room.Room
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import de.ixdevo.x.mail.data.local.AppDatabase
-import de.ixdevo.x.mail.data.local.MIGRATION_1_2
+import de.ixdevo.x.mail.data.local.openAppDatabase
 
 class SnoozeWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        // Without a migration path, Room drops and recreates the tables, losing pending snoozes.
-        val db = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "nova_mail.db")
-            .addMigrations(MIGRATION_1_2)
-            .fallbackToDestructiveMigration()
-            .build()
+        val db = openAppDatabase(applicationContext)
         try {
             db.snoozedMessageDao().due(System.currentTimeMillis()).forEach { item ->
                 MailNotifications.showReminder(

@@ -1,6 +1,8 @@
 package de.ixdevo.x.mail.data.local
 
+import android.content.Context
 import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
@@ -36,6 +38,17 @@ val MIGRATION_1_2 = object : Migration(1, 2) {
         db.execSQL("ALTER TABLE scheduled_mail ADD COLUMN attachments TEXT NOT NULL DEFAULT ''")
     }
 }
+
+/**
+ * Opens the app's database file, for the repository and the snooze worker alike. Versions without
+ * a migration path are dropped and recreated, losing cached messages, contacts, scheduled mails,
+ * snoozes and importance marks.
+ */
+fun openAppDatabase(context: Context): AppDatabase =
+    Room.databaseBuilder(context, AppDatabase::class.java, "nova_mail.db")
+        .addMigrations(MIGRATION_1_2)
+        .fallbackToDestructiveMigration()
+        .build()
 
 fun ContactEntity.toModel(): Contact = Contact(
     id = id,
