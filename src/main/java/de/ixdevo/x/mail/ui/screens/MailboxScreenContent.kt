@@ -88,11 +88,11 @@ internal fun MailboxScreenContent(
         Box(
             modifier = Modifier.fillMaxSize().pullRefresh(pullState),
         ) {
-            // An empty list while loading skips this text so the spinner below is not covered by
-            // it. A non-empty list is shown even while loading. The text sits in a scrollable
-            // list so a pull on it reaches pullRefresh.
-            if (messages.isEmpty() && !isLoading) {
-                LazyColumn(modifier = Modifier.fillMaxSize()) {
+            LazyColumn(modifier = Modifier.fillMaxSize()) {
+                // An empty list while loading skips this text so the spinner below is not covered
+                // by it. A non-empty list is shown even while loading. The text is an item of the
+                // list so a pull on it reaches pullRefresh.
+                if (messages.isEmpty() && !isLoading) {
                     item {
                         Box(Modifier.fillParentMaxSize(), contentAlignment = Alignment.Center) {
                             Text(
@@ -102,51 +102,48 @@ internal fun MailboxScreenContent(
                         }
                     }
                 }
-            } else {
-                LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    // Keys must be unique, and Compose throws on a duplicate key. Keying by uid
-                    // keeps each row's state with its message when the list reorders or shrinks.
-                    items(messages, key = { item -> item.uid }) { msg ->
-                        Box {
-                            SwipeableMessageRow(
-                                message = msg,
-                                formatDate = formatDate,
-                                selected = msg.uid in selectedUids,
-                                selectionMode = selectionMode,
-                                onClick = {
-                                    if (selectionMode) onToggleSelection(msg.uid)
-                                    else onMessageClick(msg)
-                                },
-                                onLongClick = {
-                                    if (selectionMode) onToggleSelection(msg.uid)
-                                    else {
-                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                        onEnterSelection(msg.uid)
-                                    }
-                                },
-                                onToggleSeen = { onToggleSeen(msg) },
-                                onToggleFlagged = { onToggleFlagged(msg) },
-                                onCycleImportance = { onCycleImportance(msg) },
-                                onArchive = { onArchive(msg) },
-                                onDelete = { onDelete(msg) },
-                            )
-                            // The checkbox is drawn after MessageRow in the same Box, so it sits
-                            // on top of the row at its end edge. It appears only while selection
-                            // mode is on.
-                            if (selectionMode) {
-                                Box(
-                                    modifier = Modifier.fillMaxSize().padding(8.dp),
-                                    contentAlignment = androidx.compose.ui.Alignment.CenterEnd,
-                                ) {
-                                    Checkbox(
-                                        checked = msg.uid in selectedUids,
-                                        onCheckedChange = null,
-                                        colors = CheckboxDefaults.colors(
-                                            checkedColor = leviGreen,
-                                            uncheckedColor = leviMuted
-                                        )
-                                    )
+                // Keys must be unique, and Compose throws on a duplicate key. Keying by uid
+                // keeps each row's state with its message when the list reorders or shrinks.
+                items(messages, key = { item -> item.uid }) { msg ->
+                    Box {
+                        SwipeableMessageRow(
+                            message = msg,
+                            formatDate = formatDate,
+                            selected = msg.uid in selectedUids,
+                            selectionMode = selectionMode,
+                            onClick = {
+                                if (selectionMode) onToggleSelection(msg.uid)
+                                else onMessageClick(msg)
+                            },
+                            onLongClick = {
+                                if (selectionMode) onToggleSelection(msg.uid)
+                                else {
+                                    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                    onEnterSelection(msg.uid)
                                 }
+                            },
+                            onToggleSeen = { onToggleSeen(msg) },
+                            onToggleFlagged = { onToggleFlagged(msg) },
+                            onCycleImportance = { onCycleImportance(msg) },
+                            onArchive = { onArchive(msg) },
+                            onDelete = { onDelete(msg) },
+                        )
+                        // The checkbox is drawn after MessageRow in the same Box, so it sits
+                        // on top of the row at its end edge. It appears only while selection
+                        // mode is on.
+                        if (selectionMode) {
+                            Box(
+                                modifier = Modifier.fillMaxSize().padding(8.dp),
+                                contentAlignment = androidx.compose.ui.Alignment.CenterEnd,
+                            ) {
+                                Checkbox(
+                                    checked = msg.uid in selectedUids,
+                                    onCheckedChange = null,
+                                    colors = CheckboxDefaults.colors(
+                                        checkedColor = leviGreen,
+                                        uncheckedColor = leviMuted
+                                    )
+                                )
                             }
                         }
                     }
