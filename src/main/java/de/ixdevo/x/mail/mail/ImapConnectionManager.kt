@@ -163,15 +163,16 @@ object ImapConnectionManager {
     }
 
     private fun isConnectionError(e: Throwable): Boolean {
+        val chain = generateSequence(e) { it.cause }
         // Joins the messages of the whole cause chain, so a wrapped socket error is also detected.
-        val msg = generateSequence(e) { it.cause }
+        val msg = chain
             .mapNotNull { it.message }
             .joinToString(" ")
             .lowercase()
         // An IOException anywhere in the cause chain, a dropped IMAP connection or a closed folder
         // or store counts as a connection error, whatever its message. Other MessagingExceptions,
         // such as a refused login, are only matched by the text below.
-        if (generateSequence(e) { it.cause }.any {
+        if (chain.any {
                 it is IOException || it is ConnectionException || it is FolderClosedException || it is StoreClosedException
             }
         ) {
