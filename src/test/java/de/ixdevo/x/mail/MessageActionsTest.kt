@@ -106,8 +106,14 @@ class MessageActionsTest {
         compose.waitForState(scenario) { s -> !s.messages.first { it.subject == "Newsletter" }.isSeen }
         // The row springs back, and the next swipe sees it unread.
         row.assertIsDisplayed()
+        val states = scenario.viewModel().recordStates()
         row.performTouchInput { swipeRight(startX = left + 10f, endX = left + 1000f, durationMillis = 200) }
-        compose.waitFor { servers.subjects(TestServers.ANNA, "Archive") == listOf("Newsletter") }
+        compose.waitFor { servers.subjects(TestServers.ANNA, "Archive").isNotEmpty() }
+        // One swipe is one move: no second copy in the archive, and no second move that fails.
+        servers.awaitImapIdle()
+        compose.waitForIdle()
+        assertEquals(listOf("Newsletter"), servers.subjects(TestServers.ANNA, "Archive"))
+        assertEquals(emptyList<String>(), states.mapNotNull { it.error })
     }
 
     @Test

@@ -91,16 +91,21 @@ class TestServers(private val withServers: Boolean = true) : ExternalResource() 
         ) Thread.sleep(100)
         // The closed activity's view model may still be inside an IMAP call; let it finish before
         // the next test's GreenMail (same ports, same UIDs) comes up.
-        val active = ImapConnectionManager::class.java.getDeclaredField("activeOperations").apply { isAccessible = true }.get(null) as AtomicInteger
-        var quietSince = System.currentTimeMillis()
-        while (System.currentTimeMillis() < deadline + 15_000 && System.currentTimeMillis() - quietSince < 500) {
-            if (active.get() > 0) quietSince = System.currentTimeMillis()
-            Thread.sleep(50)
-        }
+        awaitImapIdle(deadline + 15_000)
         ImapConnectionManager.disconnectAll()
         if (!withServers) return
         provider.stop()
         greenMail.stop()
+    }
+
+    /** Returns once no IMAP call of the app has run for half a second (or at the deadline). */
+    fun awaitImapIdle(deadline: Long = System.currentTimeMillis() + 15_000) {
+        val active = ImapConnectionManager::class.java.getDeclaredField("activeOperations").apply { isAccessible = true }.get(null) as AtomicInteger
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 500) {
+            if (active.get() > 0) quietSince = System.currentTimeMillis()
+            Thread.sleep(50)
+        }
     }
 
     fun folder(email: String, name: String) =

@@ -61,6 +61,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -293,17 +296,22 @@ internal fun SwipeableMessageRow(
     val toggleSeen by rememberUpdatedState(onToggleSeen)
     val archive by rememberUpdatedState(onArchive)
     val delete by rememberUpdatedState(onDelete)
+    // A swipe that reaches the edge asks twice, when the drag stops and when the row settles.
+    // actedOn keeps that to one action per message; the row coming back to rest clears it.
+    var actedOn by remember { mutableStateOf<MailMessageSummary?>(null) }
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { value ->
+            val act = actedOn !== current
+            actedOn = if (value == SwipeToDismissBoxValue.Settled) null else current
             when (value) {
                 SwipeToDismissBoxValue.StartToEnd -> {
                     // A start-to-end swipe does different things by read state. On a read message
                     // it only marks it unread; on an unread message it archives. The background
                     // colours and icons below must follow the same rule.
-                    if (current.isSeen) { toggleSeen(); false } else { archive(); true }
+                    if (current.isSeen) { if (act) toggleSeen(); false } else { if (act) archive(); true }
                 }
                 SwipeToDismissBoxValue.EndToStart -> {
-                    delete()
+                    if (act) delete()
                     true
                 }
                 else -> false
